@@ -1,0 +1,26 @@
+package com.lorlatro.servlet.money.util;
+
+import java.util.Hashtable;
+
+public class Config {
+
+	public static Hashtable getPropertiesFromConfig() {
+		Hashtable props = new Hashtable(10);
+		if (System.getProperty("money.conf.fileroot") != null) {
+			props.put("money.conf.fileroot",System.getProperty("money.conf.fileroot"));
+			props.put("money.tools.fileroot",System.getProperty("money.conf.fileroot"));
+			props.put("fileroot",System.getProperty("money.conf.fileroot"));
+		}
+		if (System.getProperty("money.tools.fileroot") != null) {
+			props.put("money.tools.fileroot",System.getProperty("money.tools.fileroot"));
+			props.put("fileroot",System.getProperty("money.tools.fileroot"));
+		}
+		if (!props.containsKey("money.tools.fileroot")) {
+			props.put("fileroot","D:/Export_Deploy/tools/");
+		}
+		if (!props.containsKey("fileroot")) {
+			props.put("fileroot","D:/Export_Deploy/tools/");
+		}
+		return props;
+	}
+}
