@@ -1,12 +1,12 @@
 package com.lorlatro.money.calculators;
 
-import com.canetoad.util.htmlWalker;
+import com.lorlatro.money.util.HtmlWalker;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class HtmlTemplateOld extends htmlWalker {
+public class HtmlTemplateOld extends HtmlWalker {
 
 	private boolean inForm=false;
 
@@ -274,7 +274,7 @@ public class HtmlTemplateOld extends htmlWalker {
 			ch.put("blah","blah");
 			ch.put("type","text");
 			if (args[0] != null) {filename=args[0];}
-			htmlWalker w=new HtmlTemplateOld(ch);
+			HtmlWalker w=new HtmlTemplateOld(ch);
 			w.walk(filename,true);
 		} catch (InvocationTargetException ite) {
 			ite.getTargetException().printStackTrace();

@@ -27,7 +27,7 @@ public class Healthplan extends ToolServlet {
 
   public void service (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
-    Hashtable cachedTemplate = null;
+    String cachedTemplate = null;
     if (request.getParameter("_refresh") != null) cache = new Hashtable(10);
 
 

@@ -45,6 +45,8 @@ public class IOUtils {
 	
 		allowedDomains.addElement("content.example");
 		allowedDomains.addElement("www.content.example");
+		allowedDomains.addElement("www.portal-a.example");
+		allowedDomains.addElement("www.portal-b.example");
 	}
 
 
@@ -399,6 +401,44 @@ public class IOUtils {
 
 
 		return outstr.toString();
+	}
+
+	public static String insertInFormTemplate(Properties insertions,
+		String delimiters, String template) {
+		StringTokenizer strTok =  new StringTokenizer(template, delimiters, true);
+		StringBuffer outstr = new StringBuffer(template.length() + ((int)(0.1 * (double)template.length())));
+		String curTok = "";
+		String name = "";
+		String value = "";
+		while(strTok.hasMoreTokens()) {
+			curTok = strTok.nextToken();
+			if (insertions.containsKey(curTok)) {
+				curTok = insertions.getProperty(curTok, "");
+				if (outstr.length() > 0)
+					outstr.deleteCharAt(outstr.length() - 1);
+				if (strTok.hasMoreTokens())
+					strTok.nextToken();
+				} // here's where we check for radio buttons and selection lists
+			else if (curTok.indexOf('|') >= 0
+				&& insertions.containsKey(name = curTok.substring(0, curTok.indexOf('|')))) {
+				value = insertions.getProperty(name, "");
+				if (!value.equalsIgnoreCase(curTok.substring(curTok.indexOf('|') + 1,
+						curTok.lastIndexOf('|'))))
+					curTok = "";
+				else if (curTok.toLowerCase().endsWith("checked"))
+					curTok = "CHECKED";
+				else if (curTok.toLowerCase().endsWith("selected"))
+					curTok = "SELECTED";
+				else
+					curTok = "";
+				if (outstr.length() > 0)
+					outstr.deleteCharAt(outstr.length() - 1);
+				if (strTok.hasMoreTokens())
+					strTok.nextToken();
+			}
+			outstr.append(curTok);
+			}
+		return(outstr.toString());
 	}
 
 	/** insert the entries in a Hastable in a template according to some rules:
