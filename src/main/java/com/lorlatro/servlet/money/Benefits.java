@@ -182,7 +182,7 @@ public class Benefits extends HttpServlet {
 
              processStep2( query, request, compInfo );
 
-             template = componentPath+outputTemplate;
+             template = componentPath+defOutTempl2;
         }
       } // if step result
     } catch( NumberFormatException nfe ) {

@@ -83,4 +83,40 @@ public class CalculatorsTest {
         has(post("/servlet/returnrate", "step", "calced", "startdate", "1/1/2020", "enddate", "1/1/2025",
                  "startamount", "", "endamount", "15000", "numdeposits", "0"), "you didn't specify the starting value");
     }
+
+    static String[] benefits(String step, String... more) {
+        java.util.List<String> f = new java.util.ArrayList<>(java.util.Arrays.asList("step", step, "position", "1"));
+        for (int i = 1; i <= 12; i++) java.util.Collections.addAll(f, "question" + i, "4", "weight" + i, "2");
+        java.util.Collections.addAll(f, more);
+        return f.toArray(new String[0]);
+    }
+
+    @Test
+    public void benefits() throws Exception {
+        has(post("/servlet/Benefits", benefits("result1")), "Your score is <b>96</b>", "<b>144</b>", "Adequate fit",
+            "<OPTION VALUE=\"acme\">Acme Corp");
+        String page = post("/servlet/Benefits", benefits("result2", "company", "acme"));
+        has(page, "Another employer", "<b>Acme Corp</b>", "<b>114</b>");
+        has(post("/servlet/Benefits", "step", "result1", "question1", "x"), "You didn't answer question number 1.");
+    }
+
+    @Test
+    public void retirement() throws Exception {
+        has(post("/servlet/Retirement", "step", "1", "AgeCurrent", "40", "AgeRetire", "65", "AgeOfDeath", "90",
+                 "IncomeCurrent", "80000", "IncomeRaisePct", "3", "inflationrate", "3", "returnrate", "7",
+                 "IncomeDesiredAtRetirementPct", "70", "SocialSecurityBenefit", "20000", "sav2401", "100000",
+                 "p401kPercentage", "6", "p401kCompanyPercentage", "3", "sav1IRA", "20000", "sav1IRAannual", "5000",
+                 "sav3Othannual", "2000"), "enough money", "$117,251");
+        has(post("/servlet/Retirement", "step", "1", "AgeCurrent", "", "AgeRetire", "65", "AgeOfDeath", "90"),
+            "You didn't specify your current age.");
+    }
+
+    @Test
+    public void rankBrokers() throws Exception {
+        String page = post("/servlet/rankBrokers", "calced", "1", "system", "3", "othertools", "1", "easeofuse", "2",
+                           "lowprice", "3", "customerservice", "2", "research", "1", "minmoneyrating", "2");
+        int two = page.indexOf("Broker Two"), three = page.indexOf("Broker Three"), one = page.indexOf("Broker One");
+        assertTrue(page, two > 0 && two < three && three < one);
+        has(post("/servlet/rankBrokers", "calced", "1", "system", "3"), "Invalid or missing parameters");
+    }
 }

@@ -273,14 +273,14 @@ if(yes == 1)
   		for (int i=0;i<3;i++)
   		{
   			int j = 0;
-  			h[i] = new HealthPlan(hc,scoreLen,"hp" + (i+1));
+  			h[i] = new HealthPlan(hc,num_categories,"hp" + (i+1));
   			tname = h[i].getName();
   			int[] t1 = new int[22];
   			for (int k=0;k<22;k++)
   			{
   				if (((s = request.getParameter(String.valueOf(tname+k))) != null) && (!request.getParameter(String.valueOf(tname+k)).equals("")))
   				{
-  						t1[j] = new Integer(request.getParameter(String.valueOf(tname+k))).intValue();
+  						t1[k] = new Integer(request.getParameter(String.valueOf(tname+k))).intValue();
   						j++;
   				}
   			}
