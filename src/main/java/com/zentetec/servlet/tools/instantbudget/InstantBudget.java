@@ -447,7 +447,8 @@ public class InstantBudget extends ToolServlet {
 			hash.remove("templName");
 		}
 
-		budgetData2.append("<input type=\"hidden\" name=\"templName\" value=\"" + templName + "\">");
+		if (templName != null)
+			budgetData2.append("<input type=\"hidden\" name=\"templName\" value=\"" + templName + "\">");
 		budgetData2.append("<input type=\"hidden\" name=\"glossaryURL\" value=\"" + glossaryURL + "\">");
 		budgetData2.append("<CENTER> <TABLE width=100% bgcolor=\"" + src + "\"> <TR> <TD align=center> <input type=\"submit\" value=\"Analyze\"> </TD> </TR> </TABLE> </CENTER>");
 
