@@ -41,7 +41,7 @@ public class CreditCardPayoff {
 		card.rollMonth();
 		if (card.getAmtOwed() >= amtOwed) return false;
 		monthsToPay = 1;
-		while (excess == 0) {
+		while (card.getAmtOwed() > 0) {
 			excess = card.makePaym(monthlyPaym);
 			card.rollMonth();
 			monthsToPay++;

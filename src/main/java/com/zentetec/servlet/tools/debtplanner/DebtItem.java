@@ -144,7 +144,7 @@ DebtItem {
 	  _monthData = new MonthlyCashFlow();
   	}
 
-    if (_amtOwed < monthlyPaym) {
+    if (_amtOwed <= monthlyPaym) {
       excess = monthlyPaym - _amtOwed;
       _monthData._amtPaid += _amtOwed;
       _amtPaid += _amtOwed;

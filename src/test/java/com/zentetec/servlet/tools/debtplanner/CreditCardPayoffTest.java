@@ -14,6 +14,9 @@ public class CreditCardPayoffTest {
         assertTrue(payoff.payOff(100));
         assertEquals(11, payoff.getMonthsToPay());
         assertEquals(1047.94, payoff.getAmountPaid(), 0.01);
+        payoff = new CreditCardPayoff(100, 0, 50);
+        assertTrue(payoff.payOff(50));
+        assertEquals(2, payoff.getMonthsToPay());
     }
 
     @Test
