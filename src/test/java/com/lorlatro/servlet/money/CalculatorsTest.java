@@ -1,7 +1,11 @@
 package com.lorlatro.servlet.money;
 
+import static com.lorlatro.money.WebApp.get;
 import static com.lorlatro.money.WebApp.post;
 import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -69,6 +73,8 @@ public class CalculatorsTest {
     public void loancalc() throws Exception {
         has(post("/servlet/loancalc", "step", "1", "principal", "200000", "intrate", "6", "months", "360"),
             "$1,199", "$231,676", "$1,000", "$360,000");
+        has(post("/servlet/loancalc", "step", "1", "principal", "200000", "intrate", "6", "months", "360",
+                 "ratechange1", "0.005", "ratechangeperiod1", "1"), "$1,083");
         has(post("/servlet/loancalc", "step", "1", "principal", "200000", "intrate", "6", "months", ""),
             "you didn't specify the number of monthly payments");
     }
@@ -109,6 +115,8 @@ public class CalculatorsTest {
                  "sav3Othannual", "2000"), "enough money", "$117,251");
         has(post("/servlet/Retirement", "step", "1", "AgeCurrent", "", "AgeRetire", "65", "AgeOfDeath", "90"),
             "You didn't specify your current age.");
+        has(post("/servlet/Retirement"), "name=\"PensionIncomeSpouse\"", "name=\"SocialSecuritySurvivorPct\" value=\"50\"",
+            "name=\"p401kSpousePercentage\" value=\"0\"");
     }
 
     @Test
@@ -117,6 +125,9 @@ public class CalculatorsTest {
                            "lowprice", "3", "customerservice", "2", "research", "1", "minmoneyrating", "2");
         int two = page.indexOf("Broker Two"), three = page.indexOf("Broker Three"), one = page.indexOf("Broker One");
         assertTrue(page, two > 0 && two < three && three < one);
+        Matcher img = Pattern.compile("<img src=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, img.find());
+        do assertTrue(img.group(1), get(img.group(1)).startsWith("GIF89a")); while (img.find());
         has(post("/servlet/rankBrokers", "calced", "1", "system", "3"), "Invalid or missing parameters");
     }
 }

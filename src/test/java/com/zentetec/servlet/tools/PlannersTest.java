@@ -1,6 +1,7 @@
 package com.zentetec.servlet.tools;
 
 import static com.lorlatro.money.WebApp.post;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.regex.Matcher;
@@ -37,7 +38,8 @@ public class PlannersTest {
         has(post("/servlet/DebtPlanner"), "name=\"item4\"", "name=\"longDebtList\"");
         has(post("/servlet/DebtPlanner", "_state", "1", "longDebtList", "1"), "name=\"item19\"");
         String page = debts("resultType", "calcTerm", "monthlyPaym", "400");
-        has(page, "(21 months)", "$1,079.20", "<td>Store</td><td>24.00</td><td>2,000.00</td><td>300.00</td>");
+        has(page, "(21 months)", "$1,079.20", "<td>Store</td><td>24.00</td><td>2,000.00</td><td>300.00</td>",
+            "highest interest rate is Store: pay $300.00");
         has(post("/servlet/DebtPlanner", "_state", "2", "_args", args(page), "_detailspage", "Month by month"),
             "YEAR 2", "Visa (18.00%)");
         has(debts("resultType", "optimPaym", "yrsUntilTarget", "1", "monUntilTarget", "0"), "$633.54", "(12 months)");
@@ -51,6 +53,7 @@ public class PlannersTest {
         String page = post(s);
         page = post(s, "_state", "1", "_args", args(page), "AgeCurrent", "40", "AgeRetire", "65", "AgeOfDeath", "90",
                     "IncomeCurrent", "80000", "IncomeRaisePct", "3", "IncomeDesiredAtRetirPct", "70", "_retirincpage", "Next");
+        has(page, "name=\"OtherSurviorPct\" value=\"0\"");
         page = post(s, "_state", "2", "_args", args(page), "_tabs", "", "_investpage", "Next");
         String[] savings = {"_state", "3", "_args", args(page), "_tabs", "", "curBalance401k", "100000", "p401kPct", "20",
                             "p401kCompanyPct", "50", "curBalanceIRA", "20000", "annContribIRA", "3000",
@@ -61,9 +64,12 @@ public class PlannersTest {
         page = post(s, savings);
         page = post(s, "_state", "4", "_args", args(page), "_tabs", "", "portfolio", "moderate|7|12", "_resultpage", "See");
         int retirYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 25;
-        has(page, "retire in " + retirYear, "live on $56,000 a year", "Chance of reaching your goal:");
+        has(page, "retire in " + retirYear, "live on $56,000 a year", "Chance of reaching your goal:",
+            "<td>50%</td><td>1,059,621</td><td>1,404,968</td>");
         has(post(s, "_state", "5", "_args", args(page), "_tabs", "active", "_resultpage", "1", "_showdetails", "Year"),
-            "<td>" + retirYear + "</td><td>65</td>");
+            "<td>" + retirYear + "</td><td>65</td>", "<th>Spouse's salary ($)</th>");
+        String optimized = post(s, "_state", "5", "_args", args(page), "_tabs", "active", "_resultpage", "1", "_optimize", "Optimize");
+        assertFalse(optimized, optimized.contains("Chance of having at least"));
         has(post(s, "_state", "1", "_args", "", "AgeCurrent", "40", "AgeRetire", "35", "AgeOfDeath", "90",
                  "IncomeCurrent", "80000", "_retirincpage", "Next"),
             "invalid number for your retirement age", "name=\"AgeCurrent\"");
@@ -75,14 +81,19 @@ public class PlannersTest {
         String page = post(s);
         page = post(s, "_state", "1", "_args", args(page), "_tabs", "", "yearsUntilCollege", "8", "schoolAnnCost", "0",
                     "schoolAnnCostUser", "20000", "_investpage", "Next");
-        page = post(s, "_state", "2", "_args", args(page), "_tabs", "", "fedTaxRatePct", "30", "stateTaxRatePct", "6",
+        String[] savings = {"_state", "2", "_args", args(page), "_tabs", "", "fedTaxRatePct", "30", "stateTaxRatePct", "6",
                     "taxAcctAmt", "5000", "taxAcctAnnContrib", "1000", "taxAcctGrowthRatePct", "8", "taxAcctType", "mf",
                     "eduIraAmt", "0", "eduIraAnnContrib", "0", "eduIraGrowthRatePct", "8", "plan529Amt", "10000",
                     "plan529AnnContrib", "2000", "plan529Limit", "127000", "plan529GrowthRatePct", "8",
-                    "plan529AcctHolder", "student", "otherFundsAmt", "0", "otherFundsHowReceived", "1", "_resultpage", "See");
+                    "plan529AcctHolder", "student", "otherFundsAmt", "0", "otherFundsHowReceived", "1", "_resultpage", "See"};
+        page = post(s, savings);
         has(page, "cost $127,360", "bring $80,698", "$46,662 short");
-        has(post(s, "_state", "3", "_args", args(page), "_tabs", "active", "_resultpage", "1", "_showdetails", "Year"),
-            "<td>21</td><td>34,206</td>", "<td>-46,662</td>");
+        assertFalse(page, page.contains("over its limit"));
+        page = post(s, "_state", "3", "_args", args(page), "_tabs", "active", "_resultpage", "1", "_showdetails", "Year");
+        has(page, "<td>21</td><td>34,206</td>", "<td>-46,662</td>");
+        assertFalse(page, page.contains("simpleif"));
+        savings[29] = "20000";
+        has(post(s, savings), "$50,271 short", "over its limit goes into your taxable account");
         has(post(s, "_state", "1", "_args", "", "yearsUntilCollege", "20", "schoolAnnCost", "20000", "_investpage", "Next"),
             "should not be greater than 18.", "name=\"yearsUntilCollege\"");
     }

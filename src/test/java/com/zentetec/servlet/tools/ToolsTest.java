@@ -21,8 +21,9 @@ public class ToolsTest {
     public void allowance() throws Exception {
         has(post("/servlet/Allowance", "step", "1", "allowance", "5", "year", "1970", "resultsmode", "3"),
             "would be worth $23.43 today.");
-        has(post("/servlet/Allowance", "step", "1", "allowance", "5", "year", "2000", "resultsmode", "1"),
-            "<td>2001</td><td>175.10</td><td>$5.18</td>");
+        String page = post("/servlet/Allowance", "step", "1", "allowance", "5", "year", "2000", "resultsmode", "1");
+        has(page, "<td>2001</td><td>175.10</td><td>$5.18</td>");
+        assertFalse(page, page.contains("simpleif"));
         has(post("/servlet/Allowance", "step", "1", "allowance", "", "year", "1970", "resultsmode", "3"),
             "You didn't specify the allowance.");
     }
@@ -39,7 +40,9 @@ public class ToolsTest {
 
     @Test
     public void instantBudgetAnalyzesWhatItsPageHolds() throws Exception {
-        String page = post("/servlet/InstantBudget", "step", "1", "age", "3", "persons", "2", "earners", "2",
+        String page = post("/servlet/InstantBudget");
+        assertFalse(page, page.contains("demogrprofile"));
+        page = post("/servlet/InstantBudget", "step", "1", "age", "3", "persons", "2", "earners", "2",
                            "ownrent", "1", "income", "60000", "incperiodicity", "1", "budgperiodicity", "12", "budgtype", "0");
         has(page, "Household income: $60,000 a year.", "Average monthly expenditure");
         assertFalse(page, page.contains("name=\"templName\""));
