@@ -23,7 +23,7 @@ public class AnnuityCalculator extends Calculator {
 			throw new CalculatorException("You have entered an invalid number.");
 		} else {
 			double adjInt = i / f;
-			A = p*( ( Math.pow((1 + adjInt), (f * t)) - 1) / adjInt );
+			A = (adjInt == 0) ? p * f * t : p*( ( Math.pow((1 + adjInt), (f * t)) - 1) / adjInt );
 			totalReturn = A  * (1 + matched);
 		}
 	}
@@ -36,6 +36,7 @@ public class AnnuityCalculator extends Calculator {
 		if(matched > 0)
 			goal /= (1 + matched);
 		double adjInt = i / f;
+		if (adjInt == 0) return (float)(goal / (p * f));
 
 		double tmp = Math.log((1 + ((double)goal * adjInt / (double)p)));
 		tmp /= Math.log((1 + adjInt));

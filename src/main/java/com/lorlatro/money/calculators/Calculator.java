@@ -9,6 +9,9 @@ public abstract class Calculator implements Enumeration {
 	/** Hashtable to store results. */
 	protected Hashtable elements;
 
+	/** Enumeration of the results, from the first element on. */
+	private Enumeration results;
+
 	public Calculator() {
 		elements = new Hashtable();
 	}
@@ -35,7 +38,8 @@ public abstract class Calculator implements Enumeration {
 	 * @return boolean
 	 */
 	public boolean hasMoreElements() {
-		return elements.elements().hasMoreElements();
+		if (results == null) results = elements.elements();
+		return results.hasMoreElements();
 	}
 
 	/**
@@ -44,6 +48,7 @@ public abstract class Calculator implements Enumeration {
 	 * @return Object
 	 */
 	public Object nextElement() {
-		return elements.elements().nextElement();
+		if (results == null) results = elements.elements();
+		return results.nextElement();
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorlatro.money.calculators;
 
 import com.lorlatro.money.util.HtmlWalker;
+import com.zentetec.servlet.tools.util.HtmlUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
@@ -105,7 +106,7 @@ public class HtmlTemplateOld extends HtmlWalker {
 			// then use that as the value and mark the tag as checked
 			boolean checked=false;
 			if (cgihash.containsKey(name)) {
-				output.append("value=\""+(String)cgihash.get(name)+"\" ");
+				output.append("value=\""+HtmlUtils.escapeHtml((String)cgihash.get(name))+"\" ");
 				checked=true;
 			} else {
 				output.append("value=\"\" ");
@@ -201,7 +202,7 @@ public class HtmlTemplateOld extends HtmlWalker {
 			String value = (String)attrs.get("value");
 			String temp = (String)cgihash.get(name);
 			if (temp != null) {
-			    value = (String)cgihash.get(name);
+			    value = HtmlUtils.escapeHtml((String)cgihash.get(name));
 			}
 			output.append("name=\""+name+"\" value=\""+value+"\"");
 			output.append(">");

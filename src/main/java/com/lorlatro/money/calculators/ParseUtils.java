@@ -158,6 +158,8 @@ public class ParseUtils {
             if (str.endsWith("=")) { // if value is empty
                 ts.put (str.substring(0, str.length() - 1), "");
                 System.out.println (str.substring(0, str.length() - 1));
+            } else if (str.indexOf('=') < 0) { // a bare flag has an empty value
+                ts.put (str, "");
             } else {
                 ts.put (str.substring(0, str.indexOf('=')), str.substring(str.indexOf('=') + 1, str.length()));
                 System.out.println (str.substring(0, str.indexOf('=')));

@@ -477,10 +477,10 @@ import java.util.Date;
 			// sum the gross income from the current year up to retirement
 			sum = (float)salary;
 			for (int i = age + 1; i < retirAge; i++)
-				sum += (salary * (1 + raise)) / (1 + inflation);
+				sum += salary * Math.pow((1 + raise) / (1 + inflation), i - age);
 					
 			// compute the average monthly salary
-			avgMonEarn = sum / ((retirAge - age) * 12);
+			avgMonEarn = sum / (Math.max(retirAge - age, 1) * 12);
 
 			// calculate the benefit amount
 			

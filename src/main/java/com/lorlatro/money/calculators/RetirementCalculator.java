@@ -570,7 +570,7 @@ public class RetirementCalculator extends Calculator {
 	// set nest egg equal to the current values in the various retirement
 	// accounts
 	nestEgg = person.init401 + spouse.init401 + person.initIRA +
-		person.initOtherRetSav;
+		person.initOtherRetSav + spouse.initIRA + spouse.initOtherRetSav;
 
 	
     for (int i=0; i<totalYears; i++) {
@@ -687,7 +687,7 @@ public class RetirementCalculator extends Calculator {
 			year[i].takenFromNestEgg = nestEgg;
 			nestEgg = nestEgg - year[i].takenFromNestEgg;
 			year[i].deficit = incomeDeficit - year[i].takenFromNestEgg;
-			projBalance -= year[i].deficit;
+			projBalance = Math.min(projBalance, 0) - year[i].deficit;
 				
 			// if we haven't previously encountered a deficit... 
 			if (deficitAge == Retiree.NO_DEFICIT_AGE &&

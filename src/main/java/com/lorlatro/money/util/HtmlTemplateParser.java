@@ -1,6 +1,7 @@
 package com.lorlatro.money.util;
 
 import com.zentetec.servlet.tools.ToolStyle;
+import com.zentetec.servlet.tools.util.HtmlUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
@@ -138,7 +139,7 @@ public class HtmlTemplateParser extends HtmlWalker {
 
 	    boolean chkbxChecked = false;
 	    if (cgihash.containsKey(tagName)) {
-		output.append(new StringBuffer("value=\"").append((String)cgihash.get(tagName)).append("\" ").toString());
+		output.append(new StringBuffer("value=\"").append(HtmlUtils.escapeHtml((String)cgihash.get(tagName))).append("\" ").toString());
 		chkbxChecked = true;
 	    } else {
 		String defVal = (String)params.get("value");
@@ -231,7 +232,7 @@ public class HtmlTemplateParser extends HtmlWalker {
 	    String name  = (String)params.get("name");
 	    String tmplValue	= (String)params.get("value");
 	    String cgiValue     = (String)cgihash.get(name);
-	    String useValue	= (cgiValue!=null)?cgiValue:tmplValue;
+	    String useValue	= (cgiValue!=null)?HtmlUtils.escapeHtml(cgiValue):tmplValue;
 	    output.append(new StringBuffer ("name=\"").append(name).append("\" value=\"").append(useValue).append("\"").toString());
 
 	    output.append(">");

@@ -664,6 +664,8 @@ public class IOUtils {
       // handle case of no input after '='
       if (tok.endsWith("="))
         hash.put(tok.substring(0, tok.length() - 1), "");
+      else if (tok.indexOf('=') < 0) // a bare flag has an empty value
+        hash.put(tok, "");
       else
         hash.put(tok.substring(0, tok.indexOf('=')),
                 tok.substring(tok.indexOf('=') + 1, tok.length()));

@@ -112,8 +112,8 @@ class TagDesc
       {
         //walk through text counting open and close tags
         //keep walking until '>' brings count to 0
-        int pos = tagStart;
-        int count = 0;
+        int pos = tagStart + 1;
+        int count = 1;
         char tmp;
 
         while (count > 0 && (pos < text.length()))
@@ -128,7 +128,7 @@ class TagDesc
         }
 
         if (count == 0) {
-          tagEnd = pos;
+          tagEnd = pos - 1;
         } else { //no closing '>' found
           throw new MalformedHTMLException("Tag has no >");
         }
@@ -185,7 +185,12 @@ class TagDesc
                             value.setLength(0);
                         }
                     }
-                    // Ignore spaces in a name.
+                    // A space after a name with no '=' ends a valueless attribute.
+                    else if (name.length() > 0)
+                    {
+                        params.put(name.toString().toLowerCase(), "");
+                        name.setLength(0);
+                    }
                   
                     break;
 

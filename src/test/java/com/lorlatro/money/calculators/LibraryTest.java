@@ -19,6 +19,19 @@ public class LibraryTest {
         assertEquals(1.0f, matched.calcYearsUntilGoal(1902), 0.001f);
     }
 
+    @Test
+    public void annuityAtZeroInterestAndItsResults() throws Exception {
+        AnnuityCalculator flat = new AnnuityCalculator(100f, 0f, 12, 1f, 0f);
+        flat.calculate();
+        assertEquals(1200, flat.getTotalReturn());
+        assertEquals(2.0f, flat.calcYearsUntilGoal(2400), 0.001f);
+        assertEquals(2.0f, new AnnuityCalc(100f, 0f, 12, 1f, 0f).calcYearsUntilGoal(2400), 0.001f);
+        int n = 0;
+        for (Calculator c = new AnnuityCalc(1f, 1f, 1, 1f, 0f) { { elements.put("a", "1"); elements.put("b", "2"); } };
+             c.hasMoreElements() && n < 3; c.nextElement()) n++;
+        assertEquals(2, n);
+    }
+
     @Test(expected = CalculatorException.class)
     public void annuityWithoutPaymentNeverReachesAGoal() throws Exception {
         new AnnuityCalculator(0f, 12f, 12, 1f, 0f).calcYearsUntilGoal(1000);
@@ -65,5 +78,6 @@ public class LibraryTest {
         p.put("a", "1");
         p.put("b", "2");
         assertEquals("x1y2zc", ParseUtils.insertInTemplate(p, "{}", "x{a}y{b}z{c}"));
+        assertEquals("", ParseUtils.queryStringToHashtable("a=1&flag").get("flag"));
     }
 }

@@ -29,4 +29,20 @@ public class LibraryTest {
         }
         assertEquals("[A:0,13,21 {href=foo}]", buf.toString().trim());
     }
+
+    @Test
+    public void tagEndsAndAttributesWhenNestingCounts() throws Exception {
+        HtmlWalker.worryAboutNesting = true;
+        TagDesc t = new TagDesc();
+        try {
+            t.findTag("<OPTION", "</OPTION>", "<OPTION SELECTED VALUE=\"x\">y</OPTION>", 0);
+        } finally {
+            HtmlWalker.worryAboutNesting = false;
+        }
+        assertEquals(26, t.tagEnd);
+        assertEquals("x", t.params.get("value"));
+        assertEquals("", t.params.get("selected"));
+        assertEquals("y", t.innerText);
+        assertEquals("", IOUtils.queryStrToHash("a=1&flag", new java.util.Hashtable()).get("flag"));
+    }
 }

@@ -1,5 +1,7 @@
 package com.lorlatro.servlet.money.util;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Hashtable;
 
 public class Config {
@@ -22,5 +24,18 @@ public class Config {
 			props.put("fileroot","D:/Export_Deploy/tools/");
 		}
 		return props;
+	}
+
+	/** Whether each template file stays inside the tool's folder, as one named by the request must. */
+	public static boolean inFolder(String folder, String... files) {
+		try {
+			String root = new File(folder).getCanonicalPath() + File.separator;
+			for (int i = 0; i < files.length; i++) {
+				if (!new File(files[i]).getCanonicalPath().startsWith(root)) return false;
+			}
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 }
