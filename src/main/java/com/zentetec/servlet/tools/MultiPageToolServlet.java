@@ -1,6 +1,8 @@
 package com.zentetec.servlet.tools;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.zentetec.servlet.tools.util.IOUtils;
+import com.lorlatro.servlet.money.util.Config;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -124,6 +126,14 @@ public abstract class MultiPageToolServlet extends ToolServlet {
       requestHash.put(lParam, req.getParameter(lParam));
     }
 
+    // The tool's own handlers write these messages as HTML: one that a request brings is text.
+    String[] messages = {"_appError", "_statusMsg"};
+    for (int i = 0; i < messages.length; i++) {
+      if (requestHash.get(messages[i]) != null) {
+        requestHash.put(messages[i], HtmlUtils.escapeHtml((String) requestHash.get(messages[i])));
+      }
+    }
+
     return requestHash;
   }
 
@@ -196,6 +206,10 @@ public abstract class MultiPageToolServlet extends ToolServlet {
     }
 
     // Generate the file name of the template to be served next.
+    if (!Config.inFolder(super.fileRoot + appId + "/", templatePath + templNameStem + pageToServe + ".html")) {
+      templatePath = super.fileRoot + appId + "/";
+      templNameStem = this.defTemplNameStem;
+    }
     String fullTemplName = templatePath + templNameStem + pageToServe + ".html";
 
     if (requestHash.containsKey("_tabs") && ((String) requestHash.get("_tabs")).equals("active")) {
@@ -218,13 +232,13 @@ public abstract class MultiPageToolServlet extends ToolServlet {
       }
       pw.print(IOUtils.walkStringTemplate(requestHash, template, super.includeRoot));
     } catch (MalformedURLException e) {
-      pw.print("<h1>Server Error:</h1>MalformedURLException: " + e.getMessage() +
+      pw.print("<h1>Server Error:</h1>MalformedURLException: " + HtmlUtils.escapeHtml(e.getMessage()) +
         ".<p>If you see this message, please notify the webmaster.");
     } catch (IOException e) {
-      pw.print("<h1>Server Error:</h1>IOException: " + e.getMessage() +
+      pw.print("<h1>Server Error:</h1>IOException: " + HtmlUtils.escapeHtml(e.getMessage()) +
         ".<p>If you see this message, please notify the webmaster.");
     } catch (Exception e) {
-      pw.print("<h1>Server Error:</h1>Exception: " + e.getMessage() +
+      pw.print("<h1>Server Error:</h1>Exception: " + HtmlUtils.escapeHtml(e.getMessage()) +
         ".<p>If you see this message, please notify the webmaster.");
     }
     if (closeWriter) {

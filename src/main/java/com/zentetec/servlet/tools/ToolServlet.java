@@ -93,6 +93,7 @@ public abstract class ToolServlet extends HttpServlet {
   * and creates the cache.
   */
   public void init(ServletConfig conf) throws ServletException {
+    super.init(conf);
     Hashtable configParams = Config.getConfigParameters(conf);
 
     if (appId == null) {

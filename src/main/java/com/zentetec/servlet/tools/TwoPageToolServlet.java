@@ -1,6 +1,8 @@
 package com.zentetec.servlet.tools;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.zentetec.servlet.tools.util.IOUtils;
+import com.lorlatro.servlet.money.util.Config;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -124,6 +126,11 @@ public abstract class TwoPageToolServlet extends ToolServlet {
     if ((outputTemplName = req.getParameter("_outputTemplName")) == null || outputTemplName.equals("")) {
       outputTemplName = defOutTempl;
     }
+    if (!Config.inFolder(super.fileRoot + appId + "/", templatePath + inputTemplName, templatePath + outputTemplName)) {
+      templatePath = super.fileRoot + appId + "/";
+      inputTemplName = defInTempl;
+      outputTemplName = defOutTempl;
+    }
     
     // Fill hashtable queryHash using the submitted parameters, except
     // for those parameters whose names begin with "_" (these are control parameters).
@@ -178,7 +185,7 @@ public abstract class TwoPageToolServlet extends ToolServlet {
     try {
       template = IOUtils.getCachedTemplate(super.cache, templateFullName);
     } catch (Exception e) {
-      out.print("<h1>Server Error:</h1> Exception: " + e.getMessage() +
+      out.print("<h1>Server Error:</h1> Exception: " + HtmlUtils.escapeHtml(e.getMessage()) +
       ". <p>If you see this message, please notify the webmaster.");
       if (closeOutStream) {
         out.close();

@@ -200,7 +200,7 @@ public class HtmlTemplateParser extends HtmlWalker
 		if (actionVal == null) {
 			actionVal = (String)cgihash.get("_action");
 			if (actionVal != null) {
-				output.append((new StringBuffer(" action=\"")).append(actionVal).append("\" ").toString());
+				output.append((new StringBuffer(" action=\"")).append(HtmlUtils.escapeHtml(actionVal)).append("\" ").toString());
 			}
 		}
 		output.append(">");
@@ -222,6 +222,7 @@ public class HtmlTemplateParser extends HtmlWalker
 		String type = (String)params.get("type");
 		if (type == null) {
 			System.out.println("BIG PROBLEM! Null pointer in 'handleInput'");
+			type = "";
 		}
 		type = type.toLowerCase();
 		if (type.equals("text") || type.equals("checkbox")) {
@@ -229,7 +230,7 @@ public class HtmlTemplateParser extends HtmlWalker
 			output.append((new StringBuffer("<input type=\"")).append(type).append("\" ").append("name=\"").append(tagName).append("\" ").toString());
 			boolean checked = false;
 			if (cgihash.containsKey(tagName)) {
-				output.append((new StringBuffer("value=\"")).append((String)cgihash.get(tagName)).append("\" ").toString());
+				output.append((new StringBuffer("value=\"")).append(HtmlUtils.escapeHtml((String)cgihash.get(tagName))).append("\" ").toString());
 				checked = true;
 			}
 			else {
@@ -318,7 +319,7 @@ public class HtmlTemplateParser extends HtmlWalker
 			String cgiValue = ((String)cgihash.get(name));
 			String useValue;
 			if (cgiValue != null) {
-				useValue = cgiValue;
+				useValue = HtmlUtils.escapeHtml(cgiValue);
 			}
 			else {
 				useValue = tmplValue;
@@ -327,6 +328,15 @@ public class HtmlTemplateParser extends HtmlWalker
 				useValue = "";
 			}
 			output.append((new StringBuffer("name=\"")).append(name).append("\" value=\"").append(useValue).append("\"").toString());
+			output.append(">");
+		}
+		else {
+			// any other input is written back as it stands in the template
+			output.append("<input ");
+			while (attributes.hasMoreElements()) {
+				s = (String)attributes.nextElement();
+				output.append((new StringBuffer(String.valueOf(s))).append("=\"").append((String)params.get(s)).append("\" ").toString());
+			}
 			output.append(">");
 		}
 	}

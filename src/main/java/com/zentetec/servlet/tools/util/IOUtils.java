@@ -346,6 +346,8 @@ public class IOUtils {
 
 		if (templatefile.toLowerCase().startsWith("http")) { // template file is a URL
 
+			if (!validateTemplateFile(templatefile))
+				throw new IOException("You are not allowed to load file from: "+templatefile);
 			template.append(new String(getURL(templatefile)));
 
 		}else { // template file is a file
@@ -899,7 +901,7 @@ public class IOUtils {
 
 				// for remote access, check the domain
 				for (int j=0; j<allowedDomains.size(); j++) {
-					if (fname.substring(7).startsWith( ((String) allowedDomains.elementAt(j))))
+					if (fname.substring(7).startsWith( ((String) allowedDomains.elementAt(j)) + "/"))
 						return true;
 				}
 

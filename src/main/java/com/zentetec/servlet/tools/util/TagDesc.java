@@ -43,6 +43,9 @@ class TagDesc {
                             name.setLength(0);
                             value.setLength(0);
                         }
+                    } else if (name.length() > 0) {
+                        params.put(name.toString().toLowerCase(), "");
+                        name.setLength(0);
                     }
                     break;
                 case '"':
@@ -150,8 +153,8 @@ class TagDesc {
         int tagEnd;
         if (HtmlWalker.worryAboutNesting) {
             // have to deal with nested tags
-            int pos = tagStart;
-            int count = 0;
+            int pos = tagStart + 1;
+            int count = 1;
             while(count>0 && pos<text.length()) {
                 char tmp = text.charAt(pos);
                 if (tmp=='<')
@@ -164,7 +167,7 @@ class TagDesc {
             if (count!=0)
                 throw new MalformedHTMLException("Tag has no >");
             else
-                tagEnd = pos;
+                tagEnd = pos - 1;
         } else {
             // find next '>'
             tagEnd = text.indexOf('>',tagStart);
