@@ -1,5 +1,6 @@
 package com.lorlatro.servlet.money;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.lorlatro.money.calculators.CalcUtils;
 import com.lorlatro.money.calculators.ConnectUtils;
 import com.lorlatro.money.util.IOUtils;
@@ -137,7 +138,7 @@ public class Benefits extends HttpServlet {
     while( paramNames.hasMoreElements() ) {
        String name = (String)paramNames.nextElement();
        if ( request.getParameter(name) == null )  query.put( name, "" );
-       else              query.put( name, request.getParameter(name) );
+       else              query.put( name, HtmlUtils.escapeHtml(request.getParameter(name)) );
     }
 
     String template = "";
@@ -159,6 +160,10 @@ public class Benefits extends HttpServlet {
 
     if ( outputTemplate == null ) {
       outputTemplate = defOutTempl;
+    }
+
+    if ( !Config.inFolder( fileRoot + appName, componentPath + inputTemplate, componentPath + outputTemplate, componentPath + defOutTempl2 ) ) {
+      componentPath = fileRoot + appName; inputTemplate = defInTempl; outputTemplate = defOutTempl;
     }
 
     step     = request.getParameter( "step" );
@@ -195,11 +200,11 @@ public class Benefits extends HttpServlet {
     try {
       out.print( insertInFileTemplate( query, "[]", template) );
     } catch (FileNotFoundException fnfe) {
-      out.print( "<p>Can't find template file: "+template+". If you see this message, "+
+      out.print( "<p>Can't find template file: "+HtmlUtils.escapeHtml(template)+". If you see this message, "+
                      "please notify the webmaster." );
       return;
     } catch (IOException ioe) {
-      out.print( "<p>Problem reading template: "+template+". If you see this message, "+
+      out.print( "<p>Problem reading template: "+HtmlUtils.escapeHtml(template)+". If you see this message, "+
                      "please notify the webmaster." );
       return;
     }
@@ -289,7 +294,7 @@ public class Benefits extends HttpServlet {
 
         company = (CompanyInfo) compInfo.get(companyKey);
 
-        if ( company == null ) throw new Exception( "Company "+companyKey+" not found." );
+        if ( company == null ) throw new Exception( "Company "+HtmlUtils.escapeHtml(companyKey)+" not found." );
 
         company.calculate ( weight, maxScore, position );
 

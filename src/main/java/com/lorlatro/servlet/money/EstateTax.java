@@ -1,5 +1,6 @@
 package com.lorlatro.servlet.money;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.lorlatro.money.calculators.CalcUtils;
 import com.lorlatro.money.util.HtmlTemplateParser;
 import com.lorlatro.servlet.money.util.Config;
@@ -67,6 +68,9 @@ public class EstateTax extends HttpServlet {
     String outputTemplName;
     if ((outputTemplName = request.getParameter("outputTemplName")) == null) {
       outputTemplName = defOutTempl;
+    }
+    if (!Config.inFolder(fileRoot + appName, templPath + inputTemplName, templPath + outputTemplName)) {
+      templPath = fileRoot + appName; inputTemplName = defInTempl; outputTemplName = defOutTempl;
     }
 
     String template = new StringBuffer(templPath).append(inputTemplName).toString();
@@ -214,11 +218,11 @@ public class EstateTax extends HttpServlet {
       out.print(htp.getOutput());
 
     } catch (InvocationTargetException ite) {
-      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(ite.toString()).append("<br>").append("Exception: ")
-              .append(ite.getTargetException().toString()).toString());
+      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ite.toString())).append("<br>").append("Exception: ")
+              .append(HtmlUtils.escapeHtml(ite.getTargetException().toString())).toString());
       out.print(". If you see this message, please notify the webmaster.</BODY></HTML>");
     } catch (Exception ex) {
-      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(ex.toString()).append(". If you see this message, please notify the webmaster.</BODY></HTML>").toString());
+      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString())).append(". If you see this message, please notify the webmaster.</BODY></HTML>").toString());
     }
   }
 

@@ -1,5 +1,6 @@
 package com.lorlatro.servlet.money;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.lorlatro.money.calculators.CalcUtils;
 import com.lorlatro.money.calculators.CalculatorException;
 import com.lorlatro.money.calculators.Retiree;
@@ -108,6 +109,10 @@ public class Retirement extends HttpServlet
     String outputTemplName;
     if((outputTemplName = request.getParameter("outputTemplName")) == null)
       outputTemplName = defOutTempl;
+    if(!Config.inFolder(fileRoot + appName, templPath + inputTemplName, templPath + outputTemplName))
+    {
+      templPath = fileRoot + appName; inputTemplName = defInTempl; outputTemplName = defOutTempl;
+    }
 
     // first, determine which html template to use
     String template = templPath + inputTemplName; // assume on first pass
@@ -697,14 +702,14 @@ if(optimMode == ADJ_SAV_IF_SHORT || optimMode == ADJ_SAV)
     catch(InvocationTargetException ex)
     {
       // report the error in the page
-      out.print("<HTML><BODY>Exception: " + ex.toString() + "<br>"
-               + "Exception: " + ((InvocationTargetException)ex).getTargetException().toString());
+      out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()) + "<br>"
+               + "Exception: " + HtmlUtils.escapeHtml(((InvocationTargetException)ex).getTargetException().toString()));
       out.print(". If you see this message, please notify the webmaster.</BODY></HTML>");
     }
     catch(Exception ex)
     {
       // report any other exceptions as well...
-      out.print("<HTML><BODY>Exception: " + ex.toString() + ". If you see this message, please notify the webmaster.</BODY></HTML>");
+      out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()) + ". If you see this message, please notify the webmaster.</BODY></HTML>");
     }
   }
   

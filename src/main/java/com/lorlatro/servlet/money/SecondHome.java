@@ -1,5 +1,6 @@
 package com.lorlatro.servlet.money;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.lorlatro.money.calculators.CalcUtils;
 import com.lorlatro.money.util.IOUtils;
 import com.lorlatro.servlet.money.util.Config;
@@ -100,7 +101,7 @@ public class SecondHome extends HttpServlet
                }
             else
                {
-               query.put( name, request.getParameter( name ) );
+               query.put( name, HtmlUtils.escapeHtml( request.getParameter( name ) ) );
                }
 
             }
@@ -127,6 +128,10 @@ public class SecondHome extends HttpServlet
         if( ( outputTemplName = request.getParameter("outputTemplName") )==null )  
             {
             outputTemplName = defOutTempl1;
+            }
+        if( !Config.inFolder(fileRoot+appName, templPath + inputTemplName, templPath + outputTemplName) )
+            {
+            templPath = fileRoot+appName; inputTemplName = defInTempl1; outputTemplName = defOutTempl1;
             }
         
         // full template path and file name
@@ -162,7 +167,7 @@ public class SecondHome extends HttpServlet
             }
         catch( FileNotFoundException e )
             {
-            out.print( "<p>Can't find template file: "+template );
+            out.print( "<p>Can't find template file: "+HtmlUtils.escapeHtml(template) );
             }
         catch( IOException e )
             {
@@ -191,7 +196,7 @@ public class SecondHome extends HttpServlet
                }
             else
                {
-               query.put( name, request.getParameter( name ) );
+               query.put( name, HtmlUtils.escapeHtml( request.getParameter( name ) ) );
                }
 
             }
@@ -218,6 +223,10 @@ public class SecondHome extends HttpServlet
         if( ( outputTemplName = request.getParameter("outputTemplName") )==null )  
             {
             outputTemplName = defOutTempl2;
+            }
+        if( !Config.inFolder(fileRoot+appName, templPath + inputTemplName, templPath + outputTemplName) )
+            {
+            templPath = fileRoot+appName; inputTemplName = defInTempl2; outputTemplName = defOutTempl2;
             }
         
         // full template path and file name
@@ -253,7 +262,7 @@ public class SecondHome extends HttpServlet
             }
         catch( FileNotFoundException e )
             {
-            out.print( "<p>Can't find template file: "+template );
+            out.print( "<p>Can't find template file: "+HtmlUtils.escapeHtml(template) );
             }
         catch( IOException e )
             {

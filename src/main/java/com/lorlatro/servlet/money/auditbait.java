@@ -1,5 +1,6 @@
 package com.lorlatro.servlet.money;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.lorlatro.money.calculators.CalcUtils;
 import com.lorlatro.money.util.HtmlTemplateParser;
 import com.lorlatro.servlet.money.util.Config;
@@ -113,6 +114,10 @@ public class auditbait extends HttpServlet
      if ((outputTemplName = req.getParameter("outputTemplName")) == null || outputTemplName.equals(""))
      {
 	 outputTemplName = defOutTemplName;
+     }
+     if (!Config.inFolder(fileRoot + appName, templPath + inputTemplName, templPath + outputTemplName))
+     {
+	templPath = fileRoot + appName; inputTemplName = defInTemplName; outputTemplName = defOutTemplName;
      }
 
      String template = templPath + inputTemplName;  // default if not calculated first
@@ -252,13 +257,13 @@ public class auditbait extends HttpServlet
 	}
 	catch (InvocationTargetException ex) 
 	{
-	  os.print("<HTML><BODY>Exception: " +ex.toString()+"<br>" +
-	    "Exception: "+ex.getTargetException().toString());
+	  os.print("<HTML><BODY>Exception: " +HtmlUtils.escapeHtml(ex.toString())+"<br>" +
+	    "Exception: "+HtmlUtils.escapeHtml(ex.getTargetException().toString()));
 	  os.print(". If you see this message, please notify the webmaster.</BODY></HTML>");
 	}
 	catch (Exception ex) 
 	{
-	  os.print("<HTML><BODY>Exception: " +ex.toString()+". If you see this message, please notify the webmaster.</BODY></HTML>");
+	  os.print("<HTML><BODY>Exception: " +HtmlUtils.escapeHtml(ex.toString())+". If you see this message, please notify the webmaster.</BODY></HTML>");
 	}
      
 

@@ -1,5 +1,6 @@
 package com.lorlatro.servlet.money;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.lorlatro.money.calculators.CalcUtils;
 import com.lorlatro.money.calculators.CalculatorException;
 import com.lorlatro.money.calculators.CollegeSavingsCalculator;
@@ -98,6 +99,10 @@ public class collsave extends HttpServlet
     if ((outputTemplName = req.getParameter("outputTemplName")) == null || outputTemplName.equals(""))
     {
 	outputTemplName = "collsave.html"; // default
+    }
+    if (!Config.inFolder(fileRoot + appName, templPath + inputTemplName, templPath + outputTemplName))
+    {
+	templPath = fileRoot + appName; inputTemplName = "collsaveinput.html"; outputTemplName = "collsave.html";
     }
 
         if (calculated)
@@ -324,12 +329,12 @@ public class collsave extends HttpServlet
 	  }
 	  catch (InvocationTargetException ex) 
 	  {
-		return ("<HTML><BODY>Exception: " +ex.toString()+"<br>" +
-			"Exception: "+ex.getTargetException().toString()+". If you see this message, please notify the webmaster.</BODY></HTML>");
+		return ("<HTML><BODY>Exception: " +HtmlUtils.escapeHtml(ex.toString())+"<br>" +
+			"Exception: "+HtmlUtils.escapeHtml(ex.getTargetException().toString())+". If you see this message, please notify the webmaster.</BODY></HTML>");
 	  }
 	  catch (Exception ex) 
 	  {
-		return ("<HTML><BODY>Exception: " +ex.toString()+". If you see this message, please notify the webmaster.</BODY></HTML>");
+		return ("<HTML><BODY>Exception: " +HtmlUtils.escapeHtml(ex.toString())+". If you see this message, please notify the webmaster.</BODY></HTML>");
 	  }
   }
 

@@ -1,5 +1,6 @@
 package com.lorlatro.servlet.money;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.lorlatro.money.calculators.CalcUtils;
 import com.lorlatro.money.calculators.CalculatorException;
 import com.lorlatro.money.calculators.DebtDepthCalculator;
@@ -77,6 +78,8 @@ public class deepdebt extends HttpServlet
         if ( (outputTemplName = request.getParameter("outputTemplName")) == null ||
                 outputTemplName.equals("") )
             { outputTemplName = defOutTemplName; }
+        if ( !Config.inFolder(fileRoot + appName, templPath + inputTemplName, templPath + outputTemplName) )
+            { templPath = fileRoot + appName; inputTemplName = defInTemplName; outputTemplName = defOutTemplName; }
         
         // ready to assemble path to the main template
         String template = templPath + inputTemplName;
@@ -158,12 +161,12 @@ public class deepdebt extends HttpServlet
             out.print(parser.getOutput());
         }
         catch (InvocationTargetException ex) {
-            out.print("<HTML><BODY>Exception: " + ex.toString() + "<br>");
-            out.print("Exception: " + ex.getTargetException().toString());
+            out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()) + "<br>");
+            out.print("Exception: " + HtmlUtils.escapeHtml(ex.getTargetException().toString()));
             out.print(". If you see this message, please notify the webmaster.</BODY></HTML>");
         }
         catch (Exception ex) {
-            out.print("<HTML><BODY>Exception: " + ex.toString());
+            out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()));
             out.print(". If you see this message, please notify the webmaster.</BODY></HTML>");
         }
     }

@@ -1,5 +1,6 @@
 package com.lorlatro.servlet.money;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.lorlatro.money.calculators.HealthCategory;
 import com.lorlatro.money.calculators.HealthPlan;
 import com.lorlatro.money.calculators.HtmlTemplateOld;
@@ -223,7 +224,7 @@ public class healthplan extends HttpServlet
                String cur = (String)t.nextElement();
                
               if(cur.indexOf("hp")!=-1){
-                weights.append("<INPUT TYPE=HIDDEN NAME="+cur+" VALUE="+request.getParameter(cur)+">");
+                weights.append("<INPUT TYPE=HIDDEN NAME=\""+HtmlUtils.escapeHtml(cur)+"\" VALUE=\""+HtmlUtils.escapeHtml(request.getParameter(cur))+"\">");
               }
             }
         
@@ -240,8 +241,8 @@ public class healthplan extends HttpServlet
                 !cur.equalsIgnoreCase("calculated")&&
                 !cur.equalsIgnoreCase("submit")&&
                 !cur.equalsIgnoreCase("template")){
-                    changelink.append(cur + "=");
-                    changelink.append(request.getParameter(cur)+"&");
+                    changelink.append(HtmlUtils.escapeHtml(cur) + "=");
+                    changelink.append(HtmlUtils.escapeHtml(request.getParameter(cur))+"&");
                 }
             }
             changelink.append(">-->");
@@ -299,7 +300,7 @@ public class healthplan extends HttpServlet
                 !cur.equalsIgnoreCase("submit")&&
                 !cur.equalsIgnoreCase("template")&&
                 cur.indexOf("hp")==-1){
-                scores.append("<INPUT TYPE=HIDDEN NAME="+cur+" VALUE="+request.getParameter(cur)+">");
+                scores.append("<INPUT TYPE=HIDDEN NAME=\""+HtmlUtils.escapeHtml(cur)+"\" VALUE=\""+HtmlUtils.escapeHtml(request.getParameter(cur))+"\">");
               }
             }
         
@@ -424,7 +425,7 @@ public class healthplan extends HttpServlet
         props.put("weights",weights);
         props.put("scores",scores.toString());
         props.put("result",result.toString());
-        if (request.getParameter("template") != null){
+        if (request.getParameter("template") != null && Config.inFolder(fileRoot + appName, fileRoot + appName + request.getParameter("template"))){
             templName= fileRoot + appName + request.getParameter("template");
             props.remove("template");
         }
@@ -434,10 +435,10 @@ public class healthplan extends HttpServlet
             outputStream.print(parser.getOutput());
         } 
         catch (InvocationTargetException e){ 
-            outputStream.print("Exception: " + e.toString() + "<br>");
-            outputStream.print("Exception: " + e.getTargetException().toString());
+            outputStream.print("Exception: " + HtmlUtils.escapeHtml(e.toString()) + "<br>");
+            outputStream.print("Exception: " + HtmlUtils.escapeHtml(e.getTargetException().toString()));
         } catch (Exception e){
-            outputStream.print("Exception: " + e.toString() + "<br>");
+            outputStream.print("Exception: " + HtmlUtils.escapeHtml(e.toString()) + "<br>");
         }
         
     }

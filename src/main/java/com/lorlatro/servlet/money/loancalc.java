@@ -1,5 +1,6 @@
 package com.lorlatro.servlet.money;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.lorlatro.money.calculators.CalculatorException;
 import com.lorlatro.money.calculators.LoanCalculator;
 import com.lorlatro.money.util.HtmlTemplateParser;
@@ -69,6 +70,9 @@ public class loancalc extends HttpServlet {
     if (((outputTemplName = request.getParameter("outputTemplName")) 
         == null) || outputTemplName.equals("")) {
       outputTemplName = defOutTemplName;
+    }
+    if (!Config.inFolder(fileRoot + appName, templPath + inputTemplName, templPath + outputTemplName)) {
+      templPath = fileRoot + appName; inputTemplName = defInTemplName; outputTemplName = defOutTemplName;
     }
 
     String template = new StringBuffer().append(templPath).
@@ -224,12 +228,12 @@ public class loancalc extends HttpServlet {
         parser.walk(template, true);
       out.print(parser.getOutput());
     } catch(InvocationTargetException ex) {
-      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(ex.toString()).append("<br>").toString());
-      out.print("Exception: " + ex.getTargetException().toString());
+      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString())).append("<br>").toString());
+      out.print("Exception: " + HtmlUtils.escapeHtml(ex.getTargetException().toString()));
       out.print(". If you see this message, please notify the webmaster.</BODY></HTML>");
     }
     catch(Exception ex) {
-      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(ex.toString()).
+      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString())).
              append(". If you see this message, please notify the webmaster.</BODY></HTML>").toString());
     }    
   }

@@ -1,5 +1,6 @@
 package com.lorlatro.servlet.money;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.lorlatro.money.util.IOUtils;
 import com.lorlatro.servlet.money.util.Config;
 
@@ -602,7 +603,7 @@ public class rankBrokers extends HttpServlet {
 		Enumeration paramNames = request.getParameterNames();
 		while (paramNames.hasMoreElements()) {
 			String name = (String) paramNames.nextElement();
-			query.put(name, request.getParameter(name));
+			query.put(name, HtmlUtils.escapeHtml(request.getParameter(name)));
 		}
 		
 		String templPath;
@@ -620,6 +621,11 @@ public class rankBrokers extends HttpServlet {
 		if ((outputTemplName = request.getParameter("outputTemplName")) == null
 			|| outputTemplName.equals(""))
 			outputTemplName = defOutTempl;
+		if (!Config.inFolder(fileRoot + appName, templPath + inputTemplName, templPath + outputTemplName)) {
+			templPath = fileRoot + appName;
+			inputTemplName = defInTempl;
+			outputTemplName = defOutTempl;
+		}
 			
 		String templateFullName;
 		
@@ -662,7 +668,7 @@ public class rankBrokers extends HttpServlet {
 		}
 		catch (Exception e) {
 			out.print(new StringBuffer("ERROR: ")
-				.append(e.getMessage())
+				.append(HtmlUtils.escapeHtml(e.getMessage()))
 				.append(". If you see this message, please notify the webmaster.")
 				.toString());
 		}

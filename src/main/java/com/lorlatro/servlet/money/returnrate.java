@@ -1,7 +1,9 @@
 package com.lorlatro.servlet.money;
 
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.lorlatro.money.calculators.Deposit;
 import com.lorlatro.money.util.HtmlTemplateParser;
+import com.lorlatro.servlet.money.util.Config;
 
 import java.text.NumberFormat;
 import java.util.Date;
@@ -63,6 +65,9 @@ public class returnrate extends javax.servlet.http.HttpServlet {
     String outputTemplName;
     if ((outputTemplName = request.getParameter("outputTemplName")) == null || outputTemplName.equals(""))
       outputTemplName = this.defOutTemplName;
+    if (!Config.inFolder(fileRoot + appName, templPath + inputTemplName, templPath + outputTemplName)) {
+      templPath = fileRoot + appName; inputTemplName = this.defInTemplName; outputTemplName = this.defOutTemplName;
+    }
 
     String template = templPath + inputTemplName;
 
@@ -146,6 +151,7 @@ public class returnrate extends javax.servlet.http.HttpServlet {
         double depositAmount = 0.00D;
         for (int i = 0; i < numDeposits; i++) {
           problem = new StringBuffer("the date when you made the addition/withdrawal number ").append(i+1).toString();
+          depositDate = null;
 
           if ((param = request.getParameter( new StringBuffer("depositdate").append(i+1).toString())) != null
               && !request.getParameter( new StringBuffer("depositdate").append(i+1).toString()).equals("")) {
@@ -175,7 +181,8 @@ public class returnrate extends javax.servlet.http.HttpServlet {
             OK = false;
           }
 
-          deposits.addElement( new Deposit(depositDate, endDate, depositAmount) );
+          if (depositDate != null) // a date left blank is reported above
+            deposits.addElement( new Deposit(depositDate, endDate, depositAmount) );
 
         } //  for(numDeposits)
       } //try for collecting the posted data
@@ -304,13 +311,13 @@ public class returnrate extends javax.servlet.http.HttpServlet {
     }
 
     catch (java.lang.reflect.InvocationTargetException ex) {
-      out.print(new StringBuffer("<HTML><BODY>Exception: ").append(ex.toString()).append("<br>")
-                .append("Exception: ").append(ex.getTargetException().toString())
+      out.print(new StringBuffer("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString())).append("<br>")
+                .append("Exception: ").append(HtmlUtils.escapeHtml(ex.getTargetException().toString()))
                 .append(". If you see this message, please notify the webmaster.").toString());
       out.print("</BODY></HTML>");
     }
     catch (java.lang.Exception ex) {
-      out.print(new StringBuffer("<HTML><BODY>Exception: ").append(ex.toString())
+      out.print(new StringBuffer("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString()))
                 .append(". If you see this message, please notify the webmaster.").toString());
       out.print("</BODY></HTML>");
     }

@@ -26,6 +26,8 @@ public class CalculatorsTest {
     public void moneygrow() throws Exception {
         has(post("/servlet/moneygrow", "step", "1", "presval", "1000", "rate", "5", "payment", "100",
                  "paymperyear", "12", "term", "10", "termunit", "365"), "$17,175.01");
+        has(post("/servlet/moneygrow", "step", "1", "presval", "1000", "rate", "0", "payment", "100",
+                 "paymperyear", "12", "term", "10", "termunit", "365"), "$13,000.00");
         has(post("/servlet/moneygrow", "step", "1", "presval", "abc", "rate", "5", "payment", "100",
                  "paymperyear", "12", "term", "10", "termunit", "365"), "invalid number for an initial deposit");
     }
@@ -87,6 +89,10 @@ public class CalculatorsTest {
                  "startamount", "10000", "endamount", "15000", "numdeposits", "1", "depositdate1", "1/1/2022",
                  "depositamount1", "1000", "deposittype1", "1"), "6.63%");
         has(post("/servlet/returnrate", "step", "calced", "startdate", "1/1/2020", "enddate", "1/1/2025",
+                 "startamount", "10000", "endamount", "15000", "numdeposits", "1", "depositdate1", "",
+                 "depositamount1", "1000", "deposittype1", "1"),
+            "you didn't specify the date when you made the addition/withdrawal number 1");
+        has(post("/servlet/returnrate", "step", "calced", "startdate", "1/1/2020", "enddate", "1/1/2025",
                  "startamount", "", "endamount", "15000", "numdeposits", "0"), "you didn't specify the starting value");
     }
 
@@ -113,6 +119,20 @@ public class CalculatorsTest {
                  "IncomeDesiredAtRetirementPct", "70", "SocialSecurityBenefit", "20000", "sav2401", "100000",
                  "p401kPercentage", "6", "p401kCompanyPercentage", "3", "sav1IRA", "20000", "sav1IRAannual", "5000",
                  "sav3Othannual", "2000"), "enough money", "$117,251");
+        String[] at60 = {"step", "1", "AgeCurrent", "60", "AgeRetire", "65", "AgeOfDeath", "90", "IncomeCurrent", "80000",
+                         "IncomeRaisePct", "3", "inflationrate", "3", "returnrate", "7", "IncomeDesiredAtRetirementPct", "70",
+                         "SocialSecurityBenefit", "20000", "sav2401", "300000", "OptimizationMode", "1"};
+        has(post("/servlet/Retirement", at60), "from $0 to $43,186");
+        at60[18] = "SocialSecurityCheck";
+        at60[23] = "0";
+        at60[3] = "40";
+        at60[9] = "20000";
+        at60[11] = "5";
+        has(post("/servlet/Retirement", at60), "$6,782,328");
+        at60[9] = "80000";
+        at60[11] = "3";
+        at60[3] = "65";
+        has(post("/servlet/Retirement", at60), "run out of money at age <B>75</B>");
         has(post("/servlet/Retirement", "step", "1", "AgeCurrent", "", "AgeRetire", "65", "AgeOfDeath", "90"),
             "You didn't specify your current age.");
         has(post("/servlet/Retirement"), "name=\"PensionIncomeSpouse\"", "name=\"SocialSecuritySurvivorPct\" value=\"50\"",
