@@ -45,6 +45,13 @@ public class PlannersTest {
         has(debts("resultType", "optimPaym", "yrsUntilTarget", "1", "monUntilTarget", "0"), "$633.54", "(12 months)");
         has(debts("resultType", "calcTerm", "monthlyPaym", "120"),
             "is less  than the sum of your minimum monthly payments.", "name=\"amtOwed0\" value=\"5000\"");
+        DEBTS[9] = "Store \"Gold\"";
+        try {
+            has(debts("resultType", "calcTerm", "monthlyPaym", "400"), "highest interest rate is Store &quot;Gold&quot;: pay");
+            has(debts("resultType", "calcTerm", "monthlyPaym", "120"), "name=\"item1\" value=\"Store &quot;Gold&quot;\"");
+        } finally {
+            DEBTS[9] = "Store";
+        }
     }
 
     @Test
@@ -65,7 +72,7 @@ public class PlannersTest {
         page = post(s, "_state", "4", "_args", args(page), "_tabs", "", "portfolio", "moderate|7|12", "_resultpage", "See");
         int retirYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 25;
         has(page, "retire in " + retirYear, "live on $56,000 a year", "Chance of reaching your goal:",
-            "<td>50%</td><td>1,059,621</td><td>1,404,968</td>");
+            "<td>50%</td><td>1,040,039</td><td>1,358,692</td>");
         has(post(s, "_state", "5", "_args", args(page), "_tabs", "active", "_resultpage", "1", "_showdetails", "Year"),
             "<td>" + retirYear + "</td><td>65</td>", "<th>Spouse's salary ($)</th>");
         String optimized = post(s, "_state", "5", "_args", args(page), "_tabs", "active", "_resultpage", "1", "_optimize", "Optimize");
@@ -87,13 +94,16 @@ public class PlannersTest {
                     "plan529AnnContrib", "2000", "plan529Limit", "127000", "plan529GrowthRatePct", "8",
                     "plan529AcctHolder", "student", "otherFundsAmt", "0", "otherFundsHowReceived", "1", "_resultpage", "See"};
         page = post(s, savings);
-        has(page, "cost $127,360", "bring $80,698", "$46,662 short");
+        has(page, "cost $127,360", "bring $82,113", "$45,246 short");
         assertFalse(page, page.contains("over its limit"));
         page = post(s, "_state", "3", "_args", args(page), "_tabs", "active", "_resultpage", "1", "_showdetails", "Year");
-        has(page, "<td>21</td><td>34,206</td>", "<td>-46,662</td>");
+        has(page, "<td>21</td><td>34,206</td>", "<td>-45,246</td>");
         assertFalse(page, page.contains("simpleif"));
         savings[29] = "20000";
-        has(post(s, savings), "$50,271 short", "over its limit goes into your taxable account");
+        has(post(s, savings), "$46,018 short", "over its limit goes into your taxable account");
+        savings[29] = "127000";
+        savings[35] = "200000";
+        has(post(s, savings), "bring $231,211", "$103,851 more than you need");
         has(post(s, "_state", "1", "_args", "", "yearsUntilCollege", "20", "schoolAnnCost", "20000", "_investpage", "Next"),
             "should not be greater than 18.", "name=\"yearsUntilCollege\"");
     }

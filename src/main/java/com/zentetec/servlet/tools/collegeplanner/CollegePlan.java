@@ -438,6 +438,12 @@ public class CollegePlan implements Cloneable {
           yearData.plan529GrowableContrib= 0.0;
         }
       }
+      else if (yearData.plan529Contrib > 0) {
+        // nothing left owed: the whole contribution stays in the account
+        yearData.plan529GrowableContrib= yearData.plan529Contrib;
+        plan529TotalGrowableContrib+= yearData.plan529GrowableContrib;
+        plan529Amt+= yearData.plan529GrowableContrib;
+      }
 
       if (amtOwed > 0 && plan529Amt > 0) {
         tmpEffectiveWithdrTaxFactor=
@@ -498,6 +504,12 @@ public class CollegePlan implements Cloneable {
           amtOwed-= yearData.taxAcctContrib;
           yearData.taxAcctGrowableContrib= 0.0;
         }
+      }
+      else if (yearData.taxAcctContrib > 0) {
+        // nothing left owed: the whole contribution stays in the account
+        yearData.taxAcctGrowableContrib= yearData.taxAcctContrib;
+        taxAcctTotalGrowableContrib+= yearData.taxAcctGrowableContrib;
+        taxAcctAmt+= yearData.taxAcctGrowableContrib;
       }
 
       if (amtOwed > 0 && taxAcctAmt > 0) {

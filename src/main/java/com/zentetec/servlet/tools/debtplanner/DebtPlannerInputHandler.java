@@ -186,7 +186,7 @@ public class DebtPlannerInputHandler extends ToolInputHandler {
     DebtItem worstDebt = (DebtItem)calculator.getDebtItems().get(0);
 
     String worstRateDebtName = worstDebt.getName();
-    params.put("_worstRateDebtName",worstRateDebtName);
+    params.put("_worstRateDebtName",DebtPlannerLayoutManager.escapeHtml(worstRateDebtName));
 
     double worstRateDebtInitPaym = ((MonthlyCashFlow)worstDebt.getAllMonthData().get(0))._amtPaid;
 

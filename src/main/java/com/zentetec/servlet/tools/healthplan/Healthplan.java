@@ -2,7 +2,9 @@ package com.zentetec.servlet.tools.healthplan;
 
 import com.zentetec.servlet.tools.ToolServlet;
 import com.zentetec.servlet.tools.ToolStyle;
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.zentetec.servlet.tools.util.IOUtils;
+import com.lorlatro.servlet.money.util.Config;
 import com.lorlatro.money.calculators.HealthCategory;
 import com.lorlatro.money.calculators.HealthPlan;
 
@@ -34,10 +36,10 @@ public class Healthplan extends ToolServlet {
     PrintWriter out = response.getWriter();
     response.setContentType("text/html");
     String errorPage;
-		if ((errorPage = request.getParameter("_errorPage")) == null) errorPage = defErrorPage;
+		if ((errorPage = request.getParameter("_errorPage")) == null || !Config.inFolder(fileRoot + appId + "/", errorPage)) errorPage = defErrorPage;
 
     String templPath;
-    if ((templPath = request.getParameter("templPath")) == null) templPath = fileRoot + appId + "/";
+    if ((templPath = request.getParameter("templPath")) == null || !Config.inFolder(fileRoot + appId + "/", templPath + "weight.html")) templPath = fileRoot + appId + "/";
 
     // convert query parms to hashtable
   	Hashtable ht = IOUtils.requestToQueryHash(request);
@@ -320,7 +322,7 @@ if(yes == 1)
   	ht.put("scores",scores.toString());
   	ht.put("result",result.toString());
 
-  	if (request.getParameter("templName") != null)
+  	if (request.getParameter("templName") != null && Config.inFolder(fileRoot + appId + "/", templPath + request.getParameter("templName")))
   		{
   			templAddress = templPath + (String) request.getParameter("templName");
   			ht.remove("templName");
@@ -330,9 +332,9 @@ if(yes == 1)
 
   		out.print(IOUtils.walkStringTemplate(ht,cachedTemplate,"<>",true,includeRoot));
     }
-    catch (MalformedURLException me) { out.print("<h1>Server Error:</h1> MalformedURLException: " + me.getMessage() + ". <p>If you see this message, please notify the webmaster."); }
-    catch (IOException ioe) { out.print("<h1>Server Error:</h1> IOException: " + ioe.getMessage() + ". <p>If you see this message, please notify the webmaster."); }
-    catch (Exception e) { out.print("<h1>Server Error:</h1> Exception: " + e.getMessage() + ". <p>If you see this message, please notify the webmaster."); }
+    catch (MalformedURLException me) { out.print("<h1>Server Error:</h1> MalformedURLException: " + HtmlUtils.escapeHtml(me.getMessage()) + ". <p>If you see this message, please notify the webmaster."); }
+    catch (IOException ioe) { out.print("<h1>Server Error:</h1> IOException: " + HtmlUtils.escapeHtml(ioe.getMessage()) + ". <p>If you see this message, please notify the webmaster."); }
+    catch (Exception e) { out.print("<h1>Server Error:</h1> Exception: " + HtmlUtils.escapeHtml(e.getMessage()) + ". <p>If you see this message, please notify the webmaster."); }
 
 	}
 

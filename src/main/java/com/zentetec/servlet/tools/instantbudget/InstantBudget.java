@@ -2,7 +2,9 @@ package com.zentetec.servlet.tools.instantbudget;
 
 import com.zentetec.servlet.tools.ToolServlet;
 import com.zentetec.servlet.tools.ToolStyle;
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.zentetec.servlet.tools.util.IOUtils;
+import com.lorlatro.servlet.money.util.Config;
 import com.lorlatro.money.calculators.BudgetItem;
 import com.lorlatro.money.calculators.BudgetMaker;
 import com.lorlatro.money.calculators.CalcUtils;
@@ -61,10 +63,10 @@ public class InstantBudget extends ToolServlet {
 		res.setContentType("text/html");
 
 		String errorPage = req.getParameter("_errorPage");
-		if (errorPage == null)
+		if (errorPage == null || !Config.inFolder(fileRoot + appId + "/", errorPage))
 			errorPage = defErrorPage;
 		String templRoot = req.getParameter("templPath");
-		if (templRoot == null)
+		if (templRoot == null || !Config.inFolder(fileRoot + appId + "/", templRoot + "instbudginput.html"))
 			templRoot = fileRoot + appId + "/";
 
 		// Determine if this is first invocation of tool or user has already submitted form.
@@ -82,7 +84,7 @@ public class InstantBudget extends ToolServlet {
 		String templName =  req.getParameter("templName");
 		String glossaryURL;
 		if (req.getParameter("glossaryURL") != null)
-			glossaryURL =  req.getParameter("glossaryURL");
+			glossaryURL =  HtmlUtils.escapeHtml(req.getParameter("glossaryURL").replace("\\", "%5C").replace("'", "%27"));
 		else {
 			if ((id != null) && ((id.indexOf("ndb") >= 0) || (id.indexOf("ws") >= 0)))
 				glossaryURL = "/pf/101/lessons/2/glossary_pop.html";
@@ -184,7 +186,7 @@ public class InstantBudget extends ToolServlet {
 				}
 
 			} catch (NumberFormatException e) {
-				errors.append("You have entered an invalid number for" + field + " " + incomeText + ".<p>");
+				errors.append("You have entered an invalid number for" + field + " " + HtmlUtils.escapeHtml(incomeText) + ".<p>");
 				allFieldsCorrect = false;
 			}
 
@@ -442,13 +444,13 @@ public class InstantBudget extends ToolServlet {
 
 
 		// Finish off table
-		if (templName != null) {
+		if (templName != null && Config.inFolder(fileRoot + appId + "/", templRoot + templName)) {
 			t2 = templRoot + (String) req.getParameter("templName");
 			hash.remove("templName");
 		}
 
 		if (templName != null)
-			budgetData2.append("<input type=\"hidden\" name=\"templName\" value=\"" + templName + "\">");
+			budgetData2.append("<input type=\"hidden\" name=\"templName\" value=\"" + HtmlUtils.escapeHtml(templName) + "\">");
 		budgetData2.append("<input type=\"hidden\" name=\"glossaryURL\" value=\"" + glossaryURL + "\">");
 		budgetData2.append("<CENTER> <TABLE width=100% bgcolor=\"" + src + "\"> <TR> <TD align=center> <input type=\"submit\" value=\"Analyze\"> </TD> </TR> </TABLE> </CENTER>");
 

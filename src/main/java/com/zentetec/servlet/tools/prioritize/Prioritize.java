@@ -3,6 +3,7 @@ package com.zentetec.servlet.tools.prioritize;
 import com.zentetec.servlet.tools.ToolServlet;
 import com.zentetec.servlet.tools.ToolStyle;
 import com.zentetec.servlet.tools.util.IOUtils;
+import com.lorlatro.servlet.money.util.Config;
 import com.lorlatro.money.calculators.CalculatorException;
 import com.lorlatro.money.calculators.Goal;
 import com.lorlatro.money.calculators.GoalPair;
@@ -47,10 +48,10 @@ public class Prioritize extends ToolServlet {
             response.setContentType("text/html");
 
       String errorPage = request.getParameter("_errorPage");
-      if (errorPage == null) errorPage = defErrorPage;
+      if (errorPage == null || !Config.inFolder(fileRoot + appId + "/", errorPage)) errorPage = defErrorPage;
 
       String templPath = request.getParameter("templPath");
-      if (templPath == null) templPath = fileRoot + appId + "/";
+      if (templPath == null || !Config.inFolder(fileRoot + appId + "/", templPath + "prioritizeinput.html")) templPath = fileRoot + appId + "/";
 
             // Prepare for walking the template
             Hashtable values = new Hashtable(10);
@@ -367,19 +368,19 @@ public class Prioritize extends ToolServlet {
         	values.put("goalform", goalForm);
         	values.put("error", errMessage.toString());
         	
-	      if (request.getParameter("templName") != null) {
+	      if (request.getParameter("templName") != null && Config.inFolder(fileRoot + appId + "/", templPath + request.getParameter("templName"))) {
 	        template = templPath + request.getParameter("templName");
 	      }
 	      try {
 			      out.print(IOUtils.walkStringTemplate(values, IOUtils.getCachedTemplate(cache, template), includeRoot));
 	      } catch (MalformedURLException e) {
-            		out.print("<h1>Server Error:</h1> MalformedURLException: " + e.getMessage() + ". " +
+            		out.print("<h1>Server Error:</h1> MalformedURLException: " + escapeHtml(e.getMessage()) + ". " +
                                   "<p>If you see this message, please notify the webmaster.");
 	      } catch (IOException e) {
-            		out.print("<h1>Server Error:</h1> IOException: " + e.getMessage() + ". " +
+            		out.print("<h1>Server Error:</h1> IOException: " + escapeHtml(e.getMessage()) + ". " +
                                   "<p>If you see this message, please notify the webmaster.");
 	      } catch (Exception e) {
-            		out.print("<h1>Server Error:</h1> Exception: " + e.getMessage() + ". " +
+            		out.print("<h1>Server Error:</h1> Exception: " + escapeHtml(e.getMessage()) + ". " +
                                   "<p>If you see this message, please notify the webmaster.");
 	      }
 

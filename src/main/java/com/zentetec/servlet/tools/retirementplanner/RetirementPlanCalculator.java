@@ -161,7 +161,7 @@ public class RetirementPlanCalculator extends Calculator
 
             nestEgg *= (inflInvestGrowthFactor * (1.0 - partOfNestEggOnTaxAcct)) + (taxInflInvestGrowthFactor * partOfNestEggOnTaxAcct);
 
-            taxAcctNestEgg *= taxInflInvestGrowthFactor * partOfNestEggOnTaxAcct;
+            taxAcctNestEgg *= taxInflInvestGrowthFactor;
 
             // Adjust salaries for yearly raise
             person.salary *= (1.0 + person.raise);
@@ -342,7 +342,7 @@ public class RetirementPlanCalculator extends Calculator
          else
          {
             nestEgg *= (investGrowthFactor * (1.0 - partOfNestEggOnTaxAcct)) + (taxInvestGrowthFactor * partOfNestEggOnTaxAcct);
-            taxAcctNestEgg *= taxInvestGrowthFactor * partOfNestEggOnTaxAcct;
+            taxAcctNestEgg *= taxInvestGrowthFactor;
          }
 
          // Ensure salaries fit inflation
@@ -544,7 +544,7 @@ public class RetirementPlanCalculator extends Calculator
    *****  *****  *****  *****  *****  *****  *****  *****  *****  *****  *****  *****/
    public double getNestEggAtRetir()
    {
-      return year[retirYearIndex - 1].nestEggYE;
+      return retirYearIndex <= 0 ? getInitNestEgg() : year[retirYearIndex - 1].nestEggYE;
    }
 
    /* *****  *****  *****  *****  *****  *****  *****  *****  *****  *****  *****  *****

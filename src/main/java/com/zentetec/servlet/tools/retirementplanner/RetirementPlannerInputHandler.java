@@ -245,9 +245,9 @@ public class RetirementPlannerInputHandler extends ToolInputHandler
       case RESULT_PAGE:
       case RESULT_DETAIL_PAGE:
         handleSubmitGoalPage();
+        handleSubmitPortfolioPage(); // the inflation rate comes first: the income page's factors use it
         handleSubmitRetirIncPage();
         handleSubmitInvestPage();
-        handleSubmitPortfolioPage();
         if (errorStrBuf.length() > 0 || params.containsKey("_warning"))
         {
           params.put("_appError", "Lost or Corrupt Input Data.");

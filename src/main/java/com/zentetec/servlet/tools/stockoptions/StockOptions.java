@@ -1,7 +1,9 @@
 package com.zentetec.servlet.tools.stockoptions;
 
 import com.zentetec.servlet.tools.ToolServlet;
+import com.zentetec.servlet.tools.util.HtmlUtils;
 import com.zentetec.servlet.tools.util.IOUtils;
+import com.lorlatro.servlet.money.util.Config;
 import com.lorlatro.money.calculators.CalculatorException;
 import com.lorlatro.money.calculators.SOStrategyData;
 import com.lorlatro.money.calculators.StockOptionsCalc;
@@ -60,13 +62,13 @@ public class StockOptions extends ToolServlet {
 
     // error page default
     String errorPage;
-    if ((errorPage=request.getParameter("_errorPage"))==null)
+    if ((errorPage=request.getParameter("_errorPage"))==null || !Config.inFolder(fileRoot + appId + "/", errorPage))
       errorPage=defErrorPage;
 
     String templFile;
     // set html template file path
     String templPath;
-    if ((templPath=request.getParameter("templPath"))==null)
+    if ((templPath=request.getParameter("templPath"))==null || !Config.inFolder(fileRoot + appId + "/", templPath + "stockoptionsinput.html"))
       templPath=new StringBuffer().append(fileRoot).append(appId).append("/").toString();
 
     boolean recalc=false;
@@ -261,6 +263,12 @@ public class StockOptions extends ToolServlet {
 			templFile=new StringBuffer()
 										.append(templPath)
 										.append("stockoptions.html").toString();
+			// the result page shows the figures as they were entered: as text
+			String[] entered = {"numoptions", "grantpricepershare", "curvalpershare", "analysisdate", "expirdate"};
+			for (int i = 0; i < entered.length; i++) {
+				if (queryHash.get(entered[i]) != null)
+					queryHash.put(entered[i], HtmlUtils.escapeHtml((String) queryHash.get(entered[i])));
+			}
 
 
 			// do all the computations and populate arrays
@@ -475,7 +483,7 @@ public class StockOptions extends ToolServlet {
     }
     
     
-    if (request.getParameter("templName")!=null) {
+    if (request.getParameter("templName")!=null && Config.inFolder(fileRoot + appId + "/", templPath + request.getParameter("templName"))) {
 	    templFile=new StringBuffer().append(templPath)
       .append((String) request.getParameter("templName")).toString();
       queryHash.remove("templName");
@@ -489,7 +497,7 @@ public class StockOptions extends ToolServlet {
 	    out.print(
 	      new StringBuffer().append("<h1>Server Error:</h1> ")
                         .append("MalformedURLException: ")
-                        .append(e.getMessage())
+                        .append(HtmlUtils.escapeHtml(e.getMessage()))
                         .append(". <p>If you see this message, please notify the webmaster.")
                         .toString());
     }
@@ -497,7 +505,7 @@ public class StockOptions extends ToolServlet {
 	    out.print(
 	      new StringBuffer().append("<h1>Server Error:</h1> ")
                         .append("IOException: ")
-                        .append(e.getMessage())
+                        .append(HtmlUtils.escapeHtml(e.getMessage()))
                         .append(". <p>If you see this message, please notify the webmaster.")
                         .toString());
     }
@@ -505,7 +513,7 @@ public class StockOptions extends ToolServlet {
 	    out.print(
 	      new StringBuffer().append("<h1>Server Error:</h1> ")
                         .append("Exception: ")
-                        .append(e.getMessage())
+                        .append(HtmlUtils.escapeHtml(e.getMessage()))
                         .append(". <p>If you see this message, please notify the webmaster.")
                         .toString());
     }
