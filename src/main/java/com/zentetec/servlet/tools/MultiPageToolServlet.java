@@ -126,14 +126,6 @@ public abstract class MultiPageToolServlet extends ToolServlet {
       requestHash.put(lParam, req.getParameter(lParam));
     }
 
-    // The tool's own handlers write these messages as HTML: one that a request brings is text.
-    String[] messages = {"_appError", "_statusMsg"};
-    for (int i = 0; i < messages.length; i++) {
-      if (requestHash.get(messages[i]) != null) {
-        requestHash.put(messages[i], HtmlUtils.escapeHtml((String) requestHash.get(messages[i])));
-      }
-    }
-
     return requestHash;
   }
 
