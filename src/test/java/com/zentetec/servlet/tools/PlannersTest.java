@@ -72,7 +72,7 @@ public class PlannersTest {
         page = post(s, "_state", "4", "_args", args(page), "_tabs", "", "portfolio", "moderate|7|12", "_resultpage", "See");
         int retirYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 25;
         has(page, "retire in " + retirYear, "live on $56,000 a year", "Chance of reaching your goal:",
-            "<td>50%</td><td>1,040,039</td><td>1,358,692</td>");
+            "<td>10%</td><td>1,935,612</td><td>3,475,151</td>", "<td>50%</td><td>1,040,039</td><td>1,358,692</td>");
         has(post(s, "_state", "5", "_args", args(page), "_tabs", "active", "_resultpage", "1", "_showdetails", "Year"),
             "<td>" + retirYear + "</td><td>65</td>", "<th>Spouse's salary ($)</th>");
         String optimized = post(s, "_state", "5", "_args", args(page), "_tabs", "active", "_resultpage", "1", "_optimize", "Optimize");
