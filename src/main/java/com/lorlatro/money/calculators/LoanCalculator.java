@@ -2,7 +2,7 @@ package com.lorlatro.money.calculators;
 
 import java.text.NumberFormat;
 
-public class LoanCalculator extends com.lorlatro.money.calculators.Calculator {
+public class LoanCalculator extends Calculator {
     double prin;
     double r;
     int n;
@@ -64,7 +64,7 @@ public class LoanCalculator extends com.lorlatro.money.calculators.Calculator {
     public double getTotalCreditInterest() {
         return totalCreditInterest;
     }
-    public void calculate () throws com.lorlatro.money.calculators.CalculatorException {
+    public void calculate () throws CalculatorException {
         if (prin < 0) {
             throw new CalculatorException("Amount borrowed cannot be less than zero.");
         }
@@ -79,7 +79,7 @@ public class LoanCalculator extends com.lorlatro.money.calculators.Calculator {
         calculateCredit (r);
     }
 
-    public void calculateLoan (double r)  throws com.lorlatro.money.calculators.CalculatorException {
+    public void calculateLoan (double r)  throws CalculatorException {
         int i, j;
         int n2;
         double paym, paymCum, intCum;
@@ -139,7 +139,7 @@ public class LoanCalculator extends com.lorlatro.money.calculators.Calculator {
         totalLoanInterest = intCum;
     }
 
-    public void calculateCredit (double r)  throws com.lorlatro.money.calculators.CalculatorException {
+    public void calculateCredit (double r)  throws CalculatorException {
         int i, j;
         int n2;
         double paym, paymCum, intCum;

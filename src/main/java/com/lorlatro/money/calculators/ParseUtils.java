@@ -53,7 +53,7 @@ public class ParseUtils {
      * @return the resulting string
      **/
     public static String insertInTemplate (Properties nvpairs, String delim, String s)
-                                        throws java.io.IOException {
+                                        throws IOException {
         StringTokenizer st = new StringTokenizer (s, delim);
         String newstr = "";
         String str = "";
@@ -82,7 +82,7 @@ public class ParseUtils {
                         String delim,
                         String strrep,
                         String filename) 
-                        throws java.io.IOException {
+                        throws IOException {
         FileInputStream finput = new FileInputStream (filename);
         BufferedReader reader = new BufferedReader (new InputStreamReader(finput));
         String s = "";
@@ -112,7 +112,7 @@ public class ParseUtils {
     }
 
     public static String insertInFileTemplate (Properties nvpairs, String delim, String filename)
-                                throws java.io.IOException{
+                                throws IOException{
         FileInputStream finput = new FileInputStream (filename);
         BufferedReader reader = new BufferedReader (new InputStreamReader(finput));
         String s = "";

@@ -3,7 +3,7 @@ package com.lorlatro.money.calculators;
 import java.util.Random;
 import java.util.Vector;
 
-public class Prioritizer extends com.lorlatro.money.calculators.Calculator {
+public class Prioritizer extends Calculator {
     Vector goals;
     GoalPair pairs[];
     Vector scoredGoalSets;
@@ -22,10 +22,10 @@ public class Prioritizer extends com.lorlatro.money.calculators.Calculator {
                 for (int j = (i + 1); j < goals.size(); j ++) {
                     if ((Math.round(r.nextFloat()) % 2) == 0) {
                     // if even then add ij
-                        temp.addElement (new GoalPair (i, j, 0));
+                        temp.addElement (new GoalPair (i, j, GoalPair.WIN_UNDEFINED));
                     } else {
                     // if odd then add ji
-                        temp.addElement (new GoalPair (j, i, 0));
+                        temp.addElement (new GoalPair (j, i, GoalPair.WIN_UNDEFINED));
                     }
                 }
             }
@@ -72,10 +72,10 @@ public class Prioritizer extends com.lorlatro.money.calculators.Calculator {
 
         // 1. First sum the scores
         for (int i = 0; i < pairs.length; i ++) {
-            if (pairs[i].winner == 1) {
+            if (pairs[i].winner == GoalPair.A) {
                 ((Goal)goals.elementAt(pairs[i].goalA)).score += 1;
             } else {
-                if (pairs[i].winner == 2) {
+                if (pairs[i].winner == GoalPair.B) {
                     ((Goal)goals.elementAt(pairs[i].goalB)).score += 1;
                 } else {
                     throw new CalculatorException("You didn't make a choice between goals "+pairs[i].goalA+pairs[i].goalB+".");
@@ -196,13 +196,13 @@ public class Prioritizer extends com.lorlatro.money.calculators.Calculator {
                             Goal goalB = (Goal)gs.goals.elementAt (j);
                             if (goalB.num == pairs[k].goalB) {
                                 // add to subscore
-                                if (pairs[k].winner == 1) {
+                                if (pairs[k].winner == GoalPair.A) {
                                     goalA.subscore ++;
                                 } else {
-                                    if (pairs[k].winner == 2) {
+                                    if (pairs[k].winner == GoalPair.B) {
                                         goalB.subscore ++;
                                     } else {
-                                        throw new com.lorlatro.money.calculators.CalculatorException("You didn't make a choice between goals "+pairs[k].goalA+pairs[k].goalB+".");
+                                        throw new CalculatorException("You didn't make a choice between goals "+pairs[k].goalA+pairs[k].goalB+".");
                                     }
                                 }
                             }
