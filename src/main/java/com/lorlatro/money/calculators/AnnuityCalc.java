@@ -51,7 +51,7 @@ public class AnnuityCalc extends Calculator {
 		if(matched > 0)
 			goal /= (1 + matched);
 		double adjInt = i / f;
-		if (adjInt == 0) return (float)(goal / (p * f));
+		if (adjInt == 0) return goal / (p * f);
 
 		double tmp = Math.log((1 + ((double)goal * adjInt / (double)p)));
 		tmp /= Math.log((1 + adjInt));

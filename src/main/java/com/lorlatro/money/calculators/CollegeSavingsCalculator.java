@@ -28,12 +28,8 @@ public class CollegeSavingsCalculator extends Calculator {
 		double expense;
 		double saved;
 		public String toFormattedString() {
-			java.text.NumberFormat nf = java.text.NumberFormat.getCurrencyInstance();
-			return new StringBuffer(String.valueOf(calendNum)).append("\t")
-					.append(age).append("\t")
-					.append(nf.format(toSave)).append("\t")
-					.append(nf.format(expense)).append("\t")
-					.append(nf.format(saved)).toString();
+			NumberFormat nf = NumberFormat.getCurrencyInstance();
+			return calendNum + "\t" + age + "\t" + nf.format(toSave) + "\t" + nf.format(expense) + "\t" + nf.format(saved);
 		}
 	}
 	
@@ -100,7 +96,7 @@ public class CollegeSavingsCalculator extends Calculator {
 		// Initialize array of year info
 		year = new YearInfo[yearsBeforeGrad];
 		for (int i=0; i<yearsBeforeGrad; i++) {
-			year[i] = new CollegeSavingsCalculator.YearInfo();
+			year[i] = new YearInfo();
 			year[i].calendNum = curYear + i;
 			year[i].age = curAge + i;
 		}
@@ -163,9 +159,9 @@ public String getAnnualCostsAsString() {
 	if (year == null) return null;
 	String s = "";
 	int yearNum = 0;
-	java.text.NumberFormat nf = java.text.NumberFormat.getInstance();
+	NumberFormat nf = NumberFormat.getInstance();
 	for (int i=this.yearsBeforeStart; i<year.length; i++) {
-		s = new StringBuffer(s).append(" $").append(nf.format((long)year[i].expense)).append(" in year ").append(++yearNum).append(";").toString();
+		s = s + " $" + nf.format((long)year[i].expense) + " in year " + (++yearNum) + ";";
 	}
 	return s;
 }
@@ -183,6 +179,6 @@ public String getAnnualCostsAsString() {
 	}
 
 	public String getTotalCostAsString() {
-		return new StringBuffer("$").append(java.text.NumberFormat.getInstance().format((long)totalCost)).toString();
+		return "$" + NumberFormat.getInstance().format((long)totalCost);
 	}
 }

@@ -26,15 +26,12 @@ public class ConnectUtils {
 
         HttpURLConnection con =
                 (HttpURLConnection) theURL.openConnection();
-        con = (HttpURLConnection) theURL.openConnection();
 
         int responseCode = con.getResponseCode();
         String responseMsg = con.getResponseMessage();
-        System.out.println(new StringBuffer("Response = ").append(responseCode)
-                .append(" ").append(responseMsg).toString());
+        System.out.println("Response = " + responseCode + " " + responseMsg);
         int len = con.getContentLength();
-        System.out.println(new StringBuffer("Content-Length: ").append(len)
-                .toString());
+        System.out.println("Content-Length: " + len);
         // Contact the web site and get the content
         InputStream input =	con.getInputStream();
 

@@ -35,25 +35,16 @@ public class HealthCategory {
 	public String scoreRadio(String plan, int score) {
 		StringBuffer scoreForm=new StringBuffer();
 
-		scoreForm.append(new StringBuffer(
-		"<input type=\"radio\" name=").append(plan).append(number)
-		.append(" value=1").toString()
-		);
+		scoreForm.append("<input type=\"radio\" name=" + plan + number + " value=1");
 		if (score == 1) {
 			scoreForm.append(" CHECKED ");}
 		scoreForm.append(">minimum<BR>");
 
-		scoreForm.append(new StringBuffer(
-		"<input type=\"radio\" name=").append(plan).append(number)
-			.append(" value=2").toString()
-		);
+		scoreForm.append("<input type=\"radio\" name=" + plan + number + " value=2");
 		if (score == 2) scoreForm.append(" CHECKED ");
 		scoreForm.append(">medium<BR>");
 
-		scoreForm.append(new StringBuffer(
-		"<input type=\"radio\" name=").append(plan).append(number)
-			.append(" value=3").toString()
-		);
+		scoreForm.append("<input type=\"radio\" name=" + plan + number + " value=3");
 		if (score == 3)
 			scoreForm.append(" CHECKED ");
 		scoreForm.append(">maximum<BR>");
@@ -78,13 +69,13 @@ public class HealthCategory {
 
 	public String weightRadio() {
 		StringBuffer weightForm=new StringBuffer();
-		weightForm.append(new StringBuffer("<INPUT TYPE=RADIO NAME=").append(number).toString());
+		weightForm.append("<INPUT TYPE=RADIO NAME=" + number);
 		if (weight == 2) weightForm.append(" CHECKED ");
 		weightForm.append(" VALUE=2>Important<BR>\n");
-		weightForm.append(new StringBuffer("<INPUT TYPE=RADIO NAME=").append(number).toString());
+		weightForm.append("<INPUT TYPE=RADIO NAME=" + number);
 		if (weight == 1) weightForm.append(" CHECKED ");
 		weightForm.append(" VALUE=1>Somewhat<BR>\n");
-		weightForm.append(new StringBuffer("<INPUT TYPE=RADIO NAME=").append(number).toString());
+		weightForm.append("<INPUT TYPE=RADIO NAME=" + number);
 		if (weight == 0) weightForm.append(" CHECKED ");
 		weightForm.append(" VALUE=0>Not important\n");
 		return weightForm.toString();

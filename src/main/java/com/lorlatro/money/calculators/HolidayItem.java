@@ -46,13 +46,13 @@ public class HolidayItem {
 	    StringTokenizer st = new StringTokenizer((String)state.get("names"), ",");
 		this.names = new Vector();
 		while(st.hasMoreTokens())
-				names.add((String)st.nextToken().trim());
+				names.add(st.nextToken().trim());
 	
 		//values
 	    st = new StringTokenizer((String)state.get("values"), ",");
 		this.values = new Vector();
 		while(st.hasMoreTokens())
-				values.add((String)st.nextToken().trim());
+				values.add(st.nextToken().trim());
 	} 
 
 	public void calculateTotal() {
@@ -65,7 +65,7 @@ public class HolidayItem {
 			
 			if ( (key.indexOf(this.name) >= 0) &&
 				 !key.equals(this.name) &&
-				 !key.startsWith(new StringBuffer(String.valueOf(this.name)).append("n").toString()) &&
+				 !key.startsWith(this.name + "n") &&
 				 (key.indexOf("template")<0) 
 				) { 
 				if (count == 0) { 
@@ -104,8 +104,8 @@ public class HolidayItem {
 			else color = ltBlue;
 			
 			//determine if the query string contains a name; 
-			if ((String)query.get(new StringBuffer(String.valueOf(this.name)).append("n").append(i).toString()) != null) {	
-				key = (String)query.get(new StringBuffer(String.valueOf(this.name)).append("n").append(i).toString());
+			if (query.get(this.name + "n" + i) != null) {	
+				key = (String)query.get(this.name + "n" + i);
 				//put this name in the vector in the element updating the same element
 				names.setElementAt(key,i);
 			} else if (names.elementAt(i) != null) {
@@ -113,8 +113,8 @@ public class HolidayItem {
 			}
 			
 			//determine if the query string contains a value;
-			if ((String)query.get(new StringBuffer(String.valueOf(this.name)).append(i).toString()) != null) {
-				num = (String)query.get(new StringBuffer(String.valueOf(this.name)).append(i).toString());
+			if (query.get(this.name + i) != null) {
+				num = (String)query.get(this.name + i);
 				//update the vector for this
 				values.setElementAt(num,i);
 			} else if (values.elementAt(i) != null) {
@@ -122,18 +122,18 @@ public class HolidayItem {
 			}
 		
 			//names[i] and values[i] stay linked
-			out.append(new StringBuffer("<TR><TD align=left valign=middle bgcolor=\"").append(color).append("\"><FONT FACE=\"arial,helvetica\" size=2>").toString());
-			out.append(new StringBuffer("<STRONG>&#160;&#160;").append(i+1).append("</STRONG>").toString());
+			out.append("<TR><TD align=left valign=middle bgcolor=\"" + color + "\"><FONT FACE=\"arial,helvetica\" size=2>");
+			out.append("<STRONG>&#160;&#160;" + (i+1) + "</STRONG>");
 			
-			out.append(new StringBuffer("</TD><TD align=left valign=middle bgcolor=\"").append(color).append("\"><FONT FACE=\"arial,helvetica\" size=2>").toString());
+			out.append("</TD><TD align=left valign=middle bgcolor=\"" + color + "\"><FONT FACE=\"arial,helvetica\" size=2>");
 			//print the input field
 			out.append("<INPUT TYPE=\"text\" NAME=\"");
-			out.append(new StringBuffer(String.valueOf(this.name)).append("n").append(i).append("\" VALUE=\"").append(escapeHtml(key)).append("\" SIZE=35>\n").toString());
+			out.append(this.name + "n" + i + "\" VALUE=\"" + escapeHtml(key) + "\" SIZE=35>\n");
 
 			//print the second input
 			out.append("<STRONG>&#160;&#160;$</STRONG>");
 			out.append("<INPUT TYPE=\"text\" NAME=\"");
-			out.append(new StringBuffer(String.valueOf(this.name)).append(i).append("\" VALUE=\"").append(escapeHtml(num)).append("\" SIZE=6>\n").toString());
+			out.append(this.name + i + "\" VALUE=\"" + escapeHtml(num) + "\" SIZE=6>\n");
 			out.append("</TD></TR>");
 		}
 		return  out.toString();	
@@ -156,22 +156,22 @@ public class HolidayItem {
 	public String getStateString() {
 		StringBuffer sb = new StringBuffer();
 		
-		sb.append(new StringBuffer("total=").append(total).toString());
-		sb.append(new StringBuffer("&percentage=").append(percentage).toString());
-		sb.append(new StringBuffer("&numberOfFields=").append(numberOfFields).toString());
-		sb.append(new StringBuffer("&budgetTotal=").append(budgetTotal).toString());
+		sb.append("total=" + total);
+		sb.append("&percentage=" + percentage);
+		sb.append("&numberOfFields=" + numberOfFields);
+		sb.append("&budgetTotal=" + budgetTotal);
 
 		String s = "";
 		for (int i=0; i < names.size(); i++)
-			s = new StringBuffer(s).append(", ").append((String)names.get(i)).toString();
+			s = s + ", " + names.get(i);
 		if (s.length() > 0) s=s.substring(1);
-		sb.append(new StringBuffer("&names=").append(s).toString());
+		sb.append("&names=" + s);
 		
 		s = "";
 		for (int i=0; i < values.size(); i++)
-			s = new StringBuffer(s).append(", ").append((String)values.get(i)).toString();
+			s = s + ", " + values.get(i);
 		if (s.length() > 0) s=s.substring(1);
-		sb.append(new StringBuffer("&values=").append(s).toString());
+		sb.append("&values=" + s);
 		
 		return sb.toString();			
 	}
@@ -185,11 +185,7 @@ public class HolidayItem {
 	}
 	
 	public String toHiddenInput() {
-		return new StringBuffer("<input type=\"hidden\" name=\"")	
-			      .append( this.name )
-			      .append( "\" value=\"" )
-			      .append( escapeHtml(this.getStateString()) )
-			      .append( "\" >\n" ).toString();
+		return "<input type=\"hidden\" name=\"" + this.name + "\" value=\"" + escapeHtml(this.getStateString()) + "\" >\n";
 	}
 
 	// escapes text for use inside a double-quoted HTML attribute

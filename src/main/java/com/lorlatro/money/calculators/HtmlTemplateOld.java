@@ -99,7 +99,7 @@ public class HtmlTemplateOld extends HtmlWalker {
 		// otherwise leave alone
 		if ((type.equals("text"))|(type.equals("checkbox"))) {
 
-		    String name = new String((String)attrs.get("name"));
+		    String name = (String)attrs.get("name");
 
 			output.append("<input type=\""+type+"\" name=\""+name+"\" ");
 			// if there is an entry in the cgi hash with that name

@@ -100,7 +100,7 @@ public float getShares ()
 		if (annRtRet > 1)
 			annRtRet = annRtRet/100;
 
-	        investMultiplier = format (new Float (Math.pow( (annRtRet+1),years)) );
+	        investMultiplier = format ((float) Math.pow( (annRtRet+1),years) );
 	} //setInvestMultiplier ()
 
 
