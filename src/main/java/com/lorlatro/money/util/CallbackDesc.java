@@ -24,7 +24,7 @@ class CallbackDesc {
     this.walker = walker;
     this.name = name;
     this.callback = m;
-    startTag = new StringBuffer("<").append(name).toString();
+    startTag = "<" + name;
 
     Class []types = m.getParameterTypes();
     switch (types.length) {
@@ -37,7 +37,7 @@ class CallbackDesc {
         closeTag = null;
         break;
       case 2: // The tag with hashtable, closing tag
-        closeTag = new StringBuffer("</").append(name).append(">").toString();
+        closeTag = "</" + name + ">";
         signature = BOTH;
         break;
       default:

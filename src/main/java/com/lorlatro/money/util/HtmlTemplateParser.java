@@ -43,7 +43,7 @@ public class HtmlTemplateParser extends HtmlWalker {
 
     public void handleComment(String s) {
 
-	output.append(new StringBuffer ("<!--").append(s).append("-->").toString());
+	output.append("<!--" + s + "-->");
 
     }
 
@@ -62,7 +62,6 @@ public class HtmlTemplateParser extends HtmlWalker {
 	    if (noAngles.indexOf('<') >= 0 || !cgihash.containsKey(noAngles)) {
 
 		StringTokenizer strTok = new StringTokenizer(s, "<>", true);
-		new StringBuffer( new StringBuffer(s).append ((int)((double)s.length () * (double)0.1 )).toString() );
 		StringBuffer sb = new StringBuffer();
 
 		String curTok = "";
@@ -115,7 +114,7 @@ public class HtmlTemplateParser extends HtmlWalker {
 		if (s.equalsIgnoreCase("value")) {} // NOP
 		else if (s.equalsIgnoreCase("type")) {} // NOP
 
-		else output.append(new StringBuffer(s).append("=\"").append((String)params.get(s)).append("\" ").toString());
+		else output.append(s + "=\"" + params.get(s) + "\" ");
 	    }
 	}
 
@@ -125,37 +124,37 @@ public class HtmlTemplateParser extends HtmlWalker {
 
     public void handleInput(Hashtable params) {
 
-	Enumeration atts2;
-	atts2 = params.keys();
+	Enumeration atts;
+	atts = params.keys();
 	String tagType = (String)params.get("type");
 
-	if (tagType == null) {System.out.println("BIG PROBLEM! Null pointer in 'handlreInput'");}
+	if (tagType == null) {System.out.println("BIG PROBLEM! Null pointer in 'handleInput'");}
 	tagType = tagType.toLowerCase();
 	if (tagType.equals("text") || tagType.equals("checkbox")) {
 
-	    String tagName = new String((String)params.get("name"));
+	    String tagName = (String)params.get("name");
 
-	    output.append(new StringBuffer("<input type=\"").append(tagType).append("\" name=\"").append(tagName).append("\" ").toString());
+	    output.append("<input type=\"" + tagType + "\" name=\"" + tagName + "\" ");
 
 	    boolean chkbxChecked = false;
 	    if (cgihash.containsKey(tagName)) {
-		output.append(new StringBuffer("value=\"").append(HtmlUtils.escapeHtml((String)cgihash.get(tagName))).append("\" ").toString());
+		output.append("value=\"" + HtmlUtils.escapeHtml((String)cgihash.get(tagName)) + "\" ");
 		chkbxChecked = true;
 	    } else {
 		String defVal = (String)params.get("value");
 		if (defVal == null) { defVal = "";}
-		output.append(new StringBuffer("value=\"").append(defVal).append("\" ").toString());
+		output.append("value=\"" + defVal + "\" ");
 	    }
 
-	    if (atts2 != null) {
+	    if (atts != null) {
 		String s;
-		while (atts2.hasMoreElements()) {
-		    s = (String)atts2.nextElement();
+		while (atts.hasMoreElements()) {
+		    s = (String)atts.nextElement();
 
 		    if (s.equalsIgnoreCase("name")) {} // NOP
 		    else if (s.equalsIgnoreCase("value")) {} // NOP
 		    else if (s.equalsIgnoreCase("type")) {} // NOP
-		    else output.append(new StringBuffer(s).append("=\"").append((String)params.get(s)).append("\" ").toString());
+		    else output.append(s + "=\"" + params.get(s) + "\" ");
 		}
 	    }
 
@@ -166,12 +165,12 @@ public class HtmlTemplateParser extends HtmlWalker {
 
 	    output.append("<input type=\"submit\" "); // ... "name=\"submit\" ... "value=\"Continue...\" ...>
 	    String s;
-	    if (atts2 != null) {
-		while (atts2.hasMoreElements()) {
-		    s = (String)atts2.nextElement();
+	    if (atts != null) {
+		while (atts.hasMoreElements()) {
+		    s = (String)atts.nextElement();
 
 		    if (s.equalsIgnoreCase("type")) {} // NOP
-		    else output.append(new StringBuffer(s).append("=\"").append((String)params.get(s)).append("\" ").toString());
+		    else output.append(s + "=\"" + params.get(s) + "\" ");
 		}
 	    }
 
@@ -181,12 +180,12 @@ public class HtmlTemplateParser extends HtmlWalker {
 
 	    output.append("<input type=\"button\" "); // ... "name=\"submit\" ... "value=\"Continue...\" ...>
 	    String s;
-	    if (atts2 != null) {
-		while (atts2.hasMoreElements()) {
-		    s = (String)atts2.nextElement();
+	    if (atts != null) {
+		while (atts.hasMoreElements()) {
+		    s = (String)atts.nextElement();
 
 		    if (s.equalsIgnoreCase("type")) {} // NOP
-		    else output.append(new StringBuffer(s).append("=\"").append((String)params.get(s)).append("\" ").toString());
+		    else output.append(s + "=\"" + params.get(s) + "\" ");
 		}
 	    }
 
@@ -195,12 +194,12 @@ public class HtmlTemplateParser extends HtmlWalker {
 	} else if (tagType.equals("image")) {
 	    output.append("<input type=\"image\" "); // ... "name=\"submit\" ... "value=\"Continue...\" ...>
 	    String s;
-	    if (atts2 != null) {
-		while (atts2.hasMoreElements()) {
-		    s = (String)atts2.nextElement();
+	    if (atts != null) {
+		while (atts.hasMoreElements()) {
+		    s = (String)atts.nextElement();
 
 		    if (s.equalsIgnoreCase("type")) {} // NOP
-		    else output.append(new StringBuffer(s).append("=\"").append((String)params.get(s)).append("\" ").toString());
+		    else output.append(s + "=\"" + params.get(s) + "\" ");
 		}
 	    }
 	    output.append(">");
@@ -209,12 +208,12 @@ public class HtmlTemplateParser extends HtmlWalker {
 
 	    output.append("<input type=\"radio\" ");
 	    String s;
-	    if (atts2 != null) {
-		while (atts2.hasMoreElements()) {
-		    s = (String)atts2.nextElement();
+	    if (atts != null) {
+		while (atts.hasMoreElements()) {
+		    s = (String)atts.nextElement();
 
 		    if (s.equalsIgnoreCase("type")) {} // NOP
-		    else output.append(new StringBuffer(s).append("=\"").append((String)params.get(s)).append("\" ").toString());
+		    else output.append(s + "=\"" + params.get(s) + "\" ");
 		}
 	    }
 
@@ -233,7 +232,7 @@ public class HtmlTemplateParser extends HtmlWalker {
 	    String tmplValue	= (String)params.get("value");
 	    String cgiValue     = (String)cgihash.get(name);
 	    String useValue	= (cgiValue!=null)?HtmlUtils.escapeHtml(cgiValue):tmplValue;
-	    output.append(new StringBuffer ("name=\"").append(name).append("\" value=\"").append(useValue).append("\"").toString());
+	    output.append("name=\"" + name + "\" value=\"" + useValue + "\"");
 
 	    output.append(">");
 
@@ -243,7 +242,7 @@ public class HtmlTemplateParser extends HtmlWalker {
 
     public void handleOption(Hashtable params) {
 
-	output.append(new StringBuffer("<option value=\"").append ((String)params.get("value")).append("\" ").toString());
+	output.append("<option value=\"" + params.get("value") + "\" ");
 
 	if ( cgihash.containsKey (selectName)) {
 
@@ -257,13 +256,10 @@ public class HtmlTemplateParser extends HtmlWalker {
 
     public void handleSelect(Hashtable params) {
 
-	Enumeration atts3;
-	atts3 = params.keys();
-
 	this.selectName = (String)params.get("name");
 	this.inSelect= true;
 
-	output.append (new StringBuffer("<select name=\"").append(selectName).append("\" ").toString());
+	output.append ("<select name=\"" + selectName + "\" ");
 	output.append(">");
 
     }

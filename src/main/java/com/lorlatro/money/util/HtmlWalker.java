@@ -44,11 +44,11 @@ public class HtmlWalker {
             name = name.substring(6); // trim off the "HANDLE"
             // three possible problems: exclamation, dash and slash
             while ((pos = name.indexOf("BANG")) != -1)
-              name = new StringBuffer(name.substring(0,pos)).append('!').append(name.substring(pos + 4)).toString();
+              name = name.substring(0,pos) + '!' + name.substring(pos + 4);
             while ((pos = name.indexOf("DASH")) != -1)
-              name = new StringBuffer(name.substring(0,pos)).append('-').append(name.substring(pos + 4)).toString();
+              name = name.substring(0,pos) + '-' + name.substring(pos + 4);
             while ((pos = name.indexOf("SLASH")) != -1)
-              name = new StringBuffer(name.substring(0,pos)).append('/').append(name.substring(pos + 5)).toString();
+              name = name.substring(0,pos) + '/' + name.substring(pos + 5);
             tagHandlers.put(name, new CallbackDesc(this, name, ms[i]));
             if( tryLowerCase) { // try a lowercase version, too
             	String name2 = name.toLowerCase();
@@ -126,11 +126,11 @@ public class HtmlWalker {
   {
 
     // Lets make sure the requested template isn't an evil one...
-    if ( ! com.lorlatro.money.util.IOUtils.validateTemplateFile(filename) ) {
+    if ( ! IOUtils.validateTemplateFile(filename) ) {
         throw new IOException("You are not allowed to access file: "+filename);
     }
 
-    String tmp = com.lorlatro.money.util.IOUtils.getTemplate(filename);
+    String tmp = IOUtils.getTemplate(filename);
 
     walk (tmp);
   }
@@ -140,7 +140,7 @@ public class HtmlWalker {
           InvocationTargetException, IllegalAccessException
   {
 
-      String tmp = com.lorlatro.money.util.IOUtils.getTemplate(u.toString());
+      String tmp = IOUtils.getTemplate(u.toString());
       walk (tmp);
 
   }

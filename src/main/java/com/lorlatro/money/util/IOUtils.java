@@ -176,7 +176,6 @@ public class IOUtils {
 
     URL theURL = new URL(fullURL);
     HttpURLConnection con = (HttpURLConnection) theURL.openConnection();
-    con = (HttpURLConnection) theURL.openConnection();
     con.getResponseCode();
     con.getResponseMessage();
     con.getContentLength();
@@ -199,7 +198,6 @@ public class IOUtils {
 
     URL theURL = new URL(urlStr);
     HttpURLConnection con = (HttpURLConnection) theURL.openConnection();
-    con = (HttpURLConnection) theURL.openConnection();
     con.setRequestMethod("POST");
     con.setDoOutput(true);
 
