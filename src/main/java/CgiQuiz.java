@@ -70,8 +70,6 @@ public class CgiQuiz extends HttpServlet {
 			endChoice_RE = new RE("<!-- end choice -->");
 			question_RE = new RE("__QUESTION__");
 			questionNumber_RE = new RE("__QUESTION_NUMBER__");
-			startChoice_RE = new RE("<!-- choice -->");
-			endChoice_RE = new RE("<!-- end choice -->");
 
 			choice_RE = new RE("__CHOICE__");
 			choiceComment_RE = new RE("__CHOICE_COMMENT__");
@@ -82,23 +80,23 @@ public class CgiQuiz extends HttpServlet {
 			passingPoints_RE = new RE("__PASSING_POINTS__");
 			questionPoints_RE = new RE("__QUESTION_POINTS__");
 
-			//compilation flags 6: case-insensitive, dot also matches newlines
+			//compilation flags: case-insensitive, dot also matches newlines
 			stEndquizQues_RE =
 				new RE(
 					"<!-- quiz questions -->(.*?)<!-- end quiz questions -->",
-					6);
+					RE.REG_ICASE | RE.REG_DOT_NEWLINE);
 			stEndquizResults_RE =
 				new RE(
 					"<!-- quiz results -->(.*?)<!-- end quiz results -->",
-					6);
+					RE.REG_ICASE | RE.REG_DOT_NEWLINE);
 			stEndQuestion_RE =
 				new RE(
 					"<!-- question -->(.*?)<!-- end question -->",
-					6);
+					RE.REG_ICASE | RE.REG_DOT_NEWLINE);
 			stEndChoice_RE =
 				new RE(
 					"<!-- choice -->(.*?)<!-- end choice -->",
-					6);
+					RE.REG_ICASE | RE.REG_DOT_NEWLINE);
 
 		} catch (REException e) {
 			log("Error in initializing regular expressions" + e.getMessage());
@@ -216,22 +214,22 @@ public class CgiQuiz extends HttpServlet {
 					}
 
 					String text1 = (String) choiceData.elementAt(r);
-					String ChiceText = "";
+					String choiceText = "";
 					String scPoints = "";
 					String cComment = "";
 					
 					StringTokenizer tkr = new StringTokenizer(text1, "~~~");
 					while (tkr.hasMoreTokens()) {
-						ChiceText = tkr.nextToken();
+						choiceText = tkr.nextToken();
 						scPoints = tkr.nextToken();
 						cComment = tkr.nextToken();
 						
-						int dollarINDX = ChiceText.indexOf('$');
+						int dollarINDX = choiceText.indexOf('$');
 						int dollarIndx1 = cComment.indexOf('$');
 						String strD = "";
 						String strD1 = "";
 						if (dollarINDX > -1) {
-							StringTokenizer tkr2 = new StringTokenizer(ChiceText, "$");
+							StringTokenizer tkr2 = new StringTokenizer(choiceText, "$");
 							while (tkr2.hasMoreTokens()) {
 								if (strD.equals("")) {
 									strD = strD + tkr2.nextToken();
@@ -239,7 +237,7 @@ public class CgiQuiz extends HttpServlet {
 									strD = strD + "$ " + tkr2.nextToken();								
 								}
 							}
-							ChiceText = strD;
+							choiceText = strD;
 						}
 						if (dollarIndx1 > -1) {
 							StringTokenizer tkr2 = new StringTokenizer(cComment, "$");
@@ -256,7 +254,7 @@ public class CgiQuiz extends HttpServlet {
 
 					String s;
 					if (answered) {
-						s = choice_RE.substitute(thisQuestion, ChiceText);
+						s = choice_RE.substitute(thisQuestion, choiceText);
 						s = questionPoints_RE.substitute(s, scPoints);
 					} else {
 						s = choice_RE.substitute(thisQuestion, "");
@@ -330,7 +328,7 @@ public class CgiQuiz extends HttpServlet {
 					s2 = question_RE.substitute(s2, ques);
 
 					String s3 = "";
-					String ChiceText = "";
+					String choiceText = "";
 					String cComment = "";
 
 					String cquestions = "";
@@ -341,16 +339,16 @@ public class CgiQuiz extends HttpServlet {
 						text1 = (String) v.elementAt(x);
 						StringTokenizer tkr = new StringTokenizer(text1, "~~~");
 						while (tkr.hasMoreTokens()) {
-							ChiceText = tkr.nextToken();
+							choiceText = tkr.nextToken();
 							String scPoints = tkr.nextToken();
 							cComment = tkr.nextToken();
 							
-							int dollarINDX = ChiceText.indexOf('$');
+							int dollarINDX = choiceText.indexOf('$');
 							int dollarIndx1 = cComment.indexOf('$');
 							String strD = "";
 							String strD1 = "";
 							if (dollarINDX > -1) {
-								StringTokenizer tkr2 = new StringTokenizer(ChiceText, "$");
+								StringTokenizer tkr2 = new StringTokenizer(choiceText, "$");
 								while (tkr2.hasMoreTokens()) {
 									if (strD.equals("")) {
 										strD = strD + tkr2.nextToken();
@@ -358,7 +356,7 @@ public class CgiQuiz extends HttpServlet {
 										strD = strD + "$ " + tkr2.nextToken();								
 									}
 								}
-								ChiceText = strD;
+								choiceText = strD;
 							}
 							if (dollarIndx1 > -1) {
 								StringTokenizer tkr2 = new StringTokenizer(cComment, "$");
@@ -374,7 +372,7 @@ public class CgiQuiz extends HttpServlet {
 						}
 
 						String s4 =
-							choice_RE.substitute(tChoiceText, ChiceText);
+							choice_RE.substitute(tChoiceText, choiceText);
 						s4 =
 							radioName_RE.substitute(s4, "q" + i);
 						String s5 = "";
@@ -391,14 +389,14 @@ public class CgiQuiz extends HttpServlet {
 					qText = qText + s7;
 				}
 
-				String s8 = stEndQuestion_RE.substitute(tmp3, qText);
+				String tmpHtml = stEndQuestion_RE.substitute(tmp3, qText);
 
-				String s9 = startQuestion_RE.substituteAll(s8, "");
-				String s91 = endQuestion_RE.substituteAll(s9, "");
-				String s10 = startChoice_RE.substituteAll(s91, "");
-				String s11 = endChoice_RE.substituteAll(s10, "");
-				String s12 = quizId_RE.substituteAll(s11, id);
-				qHtml = qTitle_RE.substituteAll(s12, cTitle);
+				tmpHtml = startQuestion_RE.substituteAll(tmpHtml, "");
+				tmpHtml = endQuestion_RE.substituteAll(tmpHtml, "");
+				tmpHtml = startChoice_RE.substituteAll(tmpHtml, "");
+				tmpHtml = endChoice_RE.substituteAll(tmpHtml, "");
+				tmpHtml = quizId_RE.substituteAll(tmpHtml, id);
+				qHtml = qTitle_RE.substituteAll(tmpHtml, cTitle);
 			}
 		}
 		out.println(qHtml);
@@ -406,10 +404,10 @@ public class CgiQuiz extends HttpServlet {
 
 	//Get the index of the choice with the lowest points
 	public final int getWrongChoice(Vector v) {
-		int R = 1;
+		int wrongChoice = 1;
 
-		int p2 = 0;
-		int p3 = 0;
+		int lowestPoints = 0;
+		int points = 0;
 		int choices = v.size();
 
 		for (int z = 1; z < choices; z++) {
@@ -425,22 +423,22 @@ public class CgiQuiz extends HttpServlet {
 				cMent = tkr2.nextToken();
 			}
 
-			p3 = Integer.parseInt(scPoints);
+			points = Integer.parseInt(scPoints);
 			if (1 == z) {
-				p2 = p3;
+				lowestPoints = points;
 			}
-			if (p3 < p2) {
-				R = z;
-				p2 = p3;
+			if (points < lowestPoints) {
+				wrongChoice = z;
+				lowestPoints = points;
 			}
 		}
-		return R;
+		return wrongChoice;
 	}
 
 	//Get the highest points of any choice
 	public final int getMaxPoints(Vector v) {
-		int p = 0;
-		int p2 = 0;
+		int points = 0;
+		int maxPoints = 0;
 
 		int choices = v.size();
 		for (int z = 1; z < choices; z++) {
@@ -455,12 +453,12 @@ public class CgiQuiz extends HttpServlet {
 				cMent = tkr2.nextToken();
 			}
 
-			p = Integer.parseInt(scPoints);
-			if (p > p2) {
-				p2 = p;
+			points = Integer.parseInt(scPoints);
+			if (points > maxPoints) {
+				maxPoints = points;
 			}
 		}
-		return p2;
+		return maxPoints;
 	}
 
 	//Get the questions and the choices, and put each one
@@ -476,9 +474,8 @@ public class CgiQuiz extends HttpServlet {
 				if (null != s && !s.equals("")) {
 					if (titleSet) {
 						int eq = s.indexOf(':');
-						int basura = s.length();
 						
-						String title = s.substring(eq + 1, basura);
+						String title = s.substring(eq + 1);
 						titleSet = false;
 						cTitle = title;
 						vQuestions.add(cTitle);
@@ -487,7 +484,7 @@ public class CgiQuiz extends HttpServlet {
 						Vector v = new Vector();
 						String question = "";
 						String choiceData = "";
-						String ChiceText = "";
+						String choiceText = "";
 						String scPoints = "";
 						String cComment = "";
 						String text1 = "";
@@ -498,11 +495,11 @@ public class CgiQuiz extends HttpServlet {
 							if (null != text1 && !text1.equals("")) {
 								StringTokenizer tkr = new StringTokenizer(text1, "|");
 								while (tkr.hasMoreTokens()) {
-									ChiceText = tkr.nextToken();
+									choiceText = tkr.nextToken();
 									scPoints = tkr.nextToken();
 									cComment = tkr.nextToken();
 									choiceData =
-										ChiceText + "~~~" + scPoints + "~~~" + cComment;
+										choiceText + "~~~" + scPoints + "~~~" + cComment;
 								}
 								if (first) {
 									v.add(question);
@@ -538,7 +535,7 @@ public class CgiQuiz extends HttpServlet {
 			}
 			br.close();
 		} catch (IOException e) {
-			log("Error in changeTobuffer()" + e.getMessage());
+			log("Error in changeToBuffer()" + e.getMessage());
 		}
 		return sb;
 	}
