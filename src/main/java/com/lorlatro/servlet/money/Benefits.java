@@ -46,12 +46,12 @@ public class Benefits extends HttpServlet {
     void calculate ( int[] weight, int maxScore, int position ) {
 
       if ( optionEligLevel == ALL_EXCEPT_TOP )  {
-        if ( position == TOPMANAGER )   weight[8] = -1;
-        else                            weight[8] = MAX_COVERAGE;
-      } else if ( optionEligLevel < 0 ) weight[8] = -1;
+        if ( position == TOPMANAGER )   weight[OPTION_QUEST_NUM] = -1;
+        else                            weight[OPTION_QUEST_NUM] = MAX_COVERAGE;
+      } else if ( optionEligLevel < 0 ) weight[OPTION_QUEST_NUM] = -1;
         else if ( optionEligLevel > position ) //can't use options
-          weight[8] = MAX_COVERAGE/2;
-        else weight[8] = MAX_COVERAGE;
+          weight[OPTION_QUEST_NUM] = MAX_COVERAGE/2;
+        else weight[OPTION_QUEST_NUM] = MAX_COVERAGE;
 
       score = 0;
 
@@ -380,7 +380,7 @@ public class Benefits extends HttpServlet {
 
         buff.append ( "</TABLE>" );
 
-       return (new String(buff));
+       return buff.toString();
  }
 
 
@@ -429,7 +429,7 @@ public class Benefits extends HttpServlet {
   } //for
 
   buff.append("</SELECT>");
-  return (new String(buff));
+  return buff.toString();
   }
 
   Hashtable readCompanyInfo(String filename) throws Exception {

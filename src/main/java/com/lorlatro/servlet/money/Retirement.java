@@ -535,14 +535,13 @@ public class Retirement extends HttpServlet
 
       long deviationFromGoal = calc.getGoal() - calc.getProjBalance();
 
-      // a deficit age of -2 means there is no deficit to report
       if(optimMode == DONT_ADJUST)
       {
         if(calc.getProjBalance() * -1L < ACCEPTABLE_DEVIATION)
           resultsBuff.append("<BR>Based on the information you supplied, you will have enough money to live out your retirement with the income you desire.");
-        else if(calc.getDeficitAge() != -2)
+        else if(calc.getDeficitAge() != Retiree.NO_DEFICIT_AGE)
           resultsBuff.append("<BR>Based on the information you supplied, you will run out of money at age <B>" + calc.getDeficitAge() + "</B> in <B>" + calc.getDeficitYear() + "</B>.");
-        else if(calc.getSpouseDeficitAge() != -2)
+        else if(calc.getSpouseDeficitAge() != Retiree.NO_DEFICIT_AGE)
           resultsBuff.append("<BR>Based on the information you supplied, your spouse will run out of money at age <B>" + calc.getSpouseDeficitAge() + "</B> in <B>" + calc.getDeficitYear() + "</B>.");
       }
       
@@ -618,9 +617,9 @@ if(optimMode == ADJ_SAV_IF_SHORT || optimMode == ADJ_SAV)
       {
         if(calc.getProjBalance() * -1L < ACCEPTABLE_DEVIATION)
           resultsBuff.append("<p>Based on that change and the other information you supplied, you will have enough money to live out your retirement with the income you desire.");
-        else if(calc.getDeficitAge() != -2)
+        else if(calc.getDeficitAge() != Retiree.NO_DEFICIT_AGE)
           resultsBuff.append("<p>Based on that change and the other information you supplied, you will run out of money at age <B>" + calc.getDeficitAge() + "</B> in <B>" + calc.getDeficitYear() + "</B>.");
-        else if(calc.getSpouseDeficitAge() != -2)
+        else if(calc.getSpouseDeficitAge() != Retiree.NO_DEFICIT_AGE)
           resultsBuff.append("<p>Based on that change and the other information you supplied, your spouse will run out of money at age <B>" + calc.getSpouseDeficitAge() + "</B> in <B>" + calc.getDeficitYear() + "</B>.");
       }
         
@@ -703,7 +702,7 @@ if(optimMode == ADJ_SAV_IF_SHORT || optimMode == ADJ_SAV)
     {
       // report the error in the page
       out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()) + "<br>"
-               + "Exception: " + HtmlUtils.escapeHtml(((InvocationTargetException)ex).getTargetException().toString()));
+               + "Exception: " + HtmlUtils.escapeHtml(ex.getTargetException().toString()));
       out.print(". If you see this message, please notify the webmaster.</BODY></HTML>");
     }
     catch(Exception ex)

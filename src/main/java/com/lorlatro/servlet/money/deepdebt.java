@@ -132,7 +132,7 @@ public class deepdebt extends HttpServlet
                 }
                 NumberFormat nf = NumberFormat.getInstance();
                 NumberFormat pnf = NumberFormat.getPercentInstance();
-                query.put("status", String.valueOf(calc.getStatus()) );
+                query.put("status", calc.getStatus() );
                 query.put("age", ageStr);
                 query.put("income", nf.format(income));
                 query.put("payments", nf.format(calc.getTotalPayments()));

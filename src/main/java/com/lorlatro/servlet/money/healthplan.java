@@ -191,16 +191,16 @@ public class healthplan extends HttpServlet
         }
         
         String hp1name; 
-        if ((hp1name = (String)request.getParameter(String.valueOf("hp1name")))!=null){
-            hp1name = request.getParameter(String.valueOf("hp1name"));
+        if ((hp1name = request.getParameter("hp1name"))!=null){
+            hp1name = request.getParameter("hp1name");
         }
         String hp2name; 
-        if ((hp2name = (String)request.getParameter(String.valueOf("hp2name")))!=null){
-            hp2name = request.getParameter(String.valueOf("hp2name"));
+        if ((hp2name = request.getParameter("hp2name"))!=null){
+            hp2name = request.getParameter("hp2name");
         }
         String hp3name; 
-        if ((hp3name = (String)request.getParameter(String.valueOf("hp3name")))!=null){
-            hp3name = request.getParameter(String.valueOf("hp3name"));
+        if ((hp3name = request.getParameter("hp3name"))!=null){
+            hp3name = request.getParameter("hp3name");
         }
 
         templName = weightTempl;
@@ -335,14 +335,14 @@ public class healthplan extends HttpServlet
             for(int jj=0;jj<3;jj++){
                 //copy to operate with local variables
                 int m=0;
-                HealthPlan hp = (HealthPlan) hps[jj];
+                HealthPlan hp = hps[jj];
                 String hname = hp.getName(); 
 		
 		//set of scores for one HealthPlan object
                 int[] arr = new int[categories];
                 for(int k1=0;k1<categories;k1++){
-                    if ((param = request.getParameter(String.valueOf(hname+k1))) != null && !request.getParameter(String.valueOf(hname+k1)).equals("")) {
-                        arr[m] = new Integer(request.getParameter(String.valueOf(hname+k1))).intValue();
+                    if ((param = request.getParameter(hname+k1)) != null && !request.getParameter(hname+k1).equals("")) {
+                        arr[m] = new Integer(request.getParameter(hname+k1)).intValue();
                         m++;
                     }
                 }
