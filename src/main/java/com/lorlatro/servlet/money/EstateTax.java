@@ -57,7 +57,7 @@ public class EstateTax extends HttpServlet {
     }
 
     if ((templPath = request.getParameter("templPath")) == null) {
-      templPath = new StringBuffer(fileRoot).append(this.appName).toString();
+      templPath = fileRoot + this.appName;
     }
 
     String inputTemplName;
@@ -73,7 +73,7 @@ public class EstateTax extends HttpServlet {
       templPath = fileRoot + appName; inputTemplName = defInTempl; outputTemplName = defOutTempl;
     }
 
-    String template = new StringBuffer(templPath).append(inputTemplName).toString();
+    String template = templPath + inputTemplName;
 
     try {
       if (!calculated) {
@@ -197,14 +197,14 @@ public class EstateTax extends HttpServlet {
         query.put("totalTaxableEstate", nf.format(totalTaxableEstate) );
         query.put("estateTax", nf.format(estateTax) );
 
-        template = new StringBuffer(templPath).append(outputTemplName).toString();
+        template = templPath + outputTemplName;
       }
 
     } catch (NumberFormatException nfe) {
-      query.put("error", new StringBuffer("<p><font color=red>ERROR: ").append(nfe.getMessage()).append("</font><p>").toString());
+      query.put("error", "<p><font color=red>ERROR: " + nfe.getMessage() + "</font><p>");
 
     } catch (Exception exc) {
-      out.print(new StringBuffer("ERROR: ").append(exc.getMessage()).toString());
+      out.print("ERROR: " + exc.getMessage());
       return;
     }
 
@@ -218,11 +218,10 @@ public class EstateTax extends HttpServlet {
       out.print(htp.getOutput());
 
     } catch (InvocationTargetException ite) {
-      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ite.toString())).append("<br>").append("Exception: ")
-              .append(HtmlUtils.escapeHtml(ite.getTargetException().toString())).toString());
+      out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ite.toString()) + "<br>" + "Exception: " + HtmlUtils.escapeHtml(ite.getTargetException().toString()));
       out.print(". If you see this message, please notify the webmaster.</BODY></HTML>");
     } catch (Exception ex) {
-      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString())).append(". If you see this message, please notify the webmaster.</BODY></HTML>").toString());
+      out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()) + ". If you see this message, please notify the webmaster.</BODY></HTML>");
     }
   }
 
@@ -271,7 +270,7 @@ public class EstateTax extends HttpServlet {
       try {
         result = new Double(CalcUtils.formatNumericString(param)).doubleValue();
       } catch (NumberFormatException nfe) {
-        throw new NumberFormatException(new StringBuffer("Invalid entry for ").append(errStr).append(". Please enter a number.").toString());
+        throw new NumberFormatException("Invalid entry for " + errStr + ". Please enter a number.");
       }
     }
     return result;

@@ -58,7 +58,7 @@ public class loancalc extends HttpServlet {
     String templPath;
     if (((templPath = request.getParameter("templPath")) == null) ||
         templPath.equals("")) {
-      templPath = new StringBuffer().append(fileRoot).append(appName).toString();
+      templPath = fileRoot + appName;
     }
 
     String inputTemplName;
@@ -75,8 +75,7 @@ public class loancalc extends HttpServlet {
       templPath = fileRoot + appName; inputTemplName = defInTemplName; outputTemplName = defOutTemplName;
     }
 
-    String template = new StringBuffer().append(templPath).
-                      append(inputTemplName).toString();
+    String template = templPath + inputTemplName;
 
 
     if (!calculated) {
@@ -110,22 +109,20 @@ public class loancalc extends HttpServlet {
           OK = false;
         }
         for (int i=0; i<rChange.length; i++) {
-          if (((param = request.getParameter(new StringBuffer().append("ratechange").
-                       append(i+1).toString())) != null) && !request.getParameter(
-                       new StringBuffer().append("ratechange").append(i+1).toString()).equals("")) {
+          if (((param = request.getParameter("ratechange" + (i+1))) != null) && !request.getParameter(
+                       "ratechange" + (i+1)).equals("")) {
             rChange[i] = new Double(param).doubleValue();
           }
           problem = " number of years in the description of rate changes";
-          if (((param = request.getParameter(new StringBuffer().append("ratechangeperiod").
-                       append(i+1).toString())) != null)  && !request.getParameter(
-                       new StringBuffer().append("ratechangeperiod").append(i+1).toString()).
+          if (((param = request.getParameter("ratechangeperiod" + (i+1))) != null)  && !request.getParameter(
+                       "ratechangeperiod" + (i+1)).
                        equals("")) {
             rChangePeriod[i] = new Integer(formatString(param)).intValue();
           }
         }
       } 
       catch (NumberFormatException e) {
-        errStr.append(new StringBuffer().append("<font color=red>error: you have entered an invalid ").append(problem).append("<p></font>").toString());
+        errStr.append("<font color=red>error: you have entered an invalid " + problem + "<p></font>");
         OK = false;
       }
 
@@ -134,8 +131,7 @@ public class loancalc extends HttpServlet {
         try {
           calc.calculate();
         } catch (CalculatorException ex) {
-          errStr.append(new StringBuffer().append("<font color=red>error: ").
-            append(ex.getMessage()).append("</font>").toString());
+          errStr.append("<font color=red>error: " + ex.getMessage() + "</font>");
           return;
         }
 
@@ -171,7 +167,7 @@ public class loancalc extends HttpServlet {
         {
           String results = "";
           String color = green;
-          String td = new StringBuffer().append("<TD BGCOLOR=").append(color).append(" VALIGN=\"MIDDLE\">").toString();
+          String td = "<TD BGCOLOR=" + color + " VALIGN=\"MIDDLE\">";
 
           if (j == 0) {
             strs = calc.loanDataToStrings();
@@ -195,16 +191,15 @@ public class loancalc extends HttpServlet {
 
           for (int i = 0; i < strs.length; i++)
           {
-            td = new StringBuffer().append("<TD BGCOLOR=").append(ltyellow).
-                append(" VALIGN=\"MIDDLE\"><FONT FACE=\"VERDANA,ARIAL,HELVETICA\" SIZE=\"1\"><CENTER>").toString();
+            td = "<TD BGCOLOR=" + ltyellow + " VALIGN=\"MIDDLE\"><FONT FACE=\"VERDANA,ARIAL,HELVETICA\" SIZE=\"1\"><CENTER>";
             st = new StringTokenizer(strs[i], " \t");
-            row = new StringBuffer().append("<TR>").append(td).append(i).append(closetd).
-                  append(td).append(st.nextToken()).append(closetd).
-                  append(td).append(st.nextToken()).append(closetd).
-                  append(td).append(st.nextToken()).append(closetd).
-                  append(td).append(st.nextToken()).append(closetd).
-                  append(td).append(st.nextToken()).append(closetd).
-                  append("</TR>").toString();
+            row = "<TR>" + td + i + closetd +
+                  td + st.nextToken() + closetd +
+                  td + st.nextToken() + closetd +
+                  td + st.nextToken() + closetd +
+                  td + st.nextToken() + closetd +
+                  td + st.nextToken() + closetd +
+                  "</TR>";
             results += row;
           }
           results += "</TABLE><BR>";
@@ -218,8 +213,7 @@ public class loancalc extends HttpServlet {
 
     query.put("error", errStr.toString());
     if (calculated && OK)
-      template = new StringBuffer().append(templPath).
-                        append(outputTemplName).toString();
+      template = templPath + outputTemplName;
     try {
       HtmlTemplateParser parser = new HtmlTemplateParser(query, "<>");
       if (template.toLowerCase().startsWith("http"))
@@ -228,13 +222,12 @@ public class loancalc extends HttpServlet {
         parser.walk(template, true);
       out.print(parser.getOutput());
     } catch(InvocationTargetException ex) {
-      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString())).append("<br>").toString());
+      out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()) + "<br>");
       out.print("Exception: " + HtmlUtils.escapeHtml(ex.getTargetException().toString()));
       out.print(". If you see this message, please notify the webmaster.</BODY></HTML>");
     }
     catch(Exception ex) {
-      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString())).
-             append(". If you see this message, please notify the webmaster.</BODY></HTML>").toString());
+      out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()) + ". If you see this message, please notify the webmaster.</BODY></HTML>");
     }    
   }
 

@@ -65,7 +65,7 @@ public class moneygrow extends HttpServlet {
     String inputTemplName;
     if (((templPath = request.getParameter("templPath")) == null) ||
         templPath.equals("")) {
-      templPath = new StringBuffer().append(fileRoot).append(appName).toString();
+      templPath = fileRoot + appName;
     }
     if (((inputTemplName = request.getParameter("inputTemplName")) == null) || 
         inputTemplName.equals("")) {
@@ -78,8 +78,7 @@ public class moneygrow extends HttpServlet {
     if (!Config.inFolder(fileRoot + appName, templPath + inputTemplName, templPath + outputTemplName)) {
       templPath = fileRoot + appName; inputTemplName = defInTemplName; outputTemplName = defOutTemplName;
     }
-    String template = new StringBuffer().append(templPath).
-                      append(inputTemplName).toString();
+    String template = templPath + inputTemplName;
 
     if (calculated) {
 
@@ -128,8 +127,7 @@ public class moneygrow extends HttpServlet {
         
       } 
       catch (NumberFormatException e) {
-        errStr.append(new StringBuffer().append("<font color=red>error: you have entered an invalid number for").
-          append(problem).append("<p></font>").toString());
+        errStr.append("<font color=red>error: you have entered an invalid number for" + problem + "<p></font>");
         OK = false;
       }
 
@@ -153,8 +151,7 @@ public class moneygrow extends HttpServlet {
               endAmount = calc.getTotalReturn();
           }
         } catch (Exception ex) {
-          errStr.append(new StringBuffer().append("<font color=red>error: ").
-            append(ex.getMessage()).append("</font>").toString());
+          errStr.append("<font color=red>error: " + ex.getMessage() + "</font>");
           return;
         }
 
@@ -221,8 +218,7 @@ public class moneygrow extends HttpServlet {
 
     results.put("error", errStr.toString());
     if (calculated && OK)
-      template = new StringBuffer().append(templPath).
-                        append(outputTemplName).toString();
+      template = templPath + outputTemplName;
 
     try {
       HtmlTemplateParser parser = new HtmlTemplateParser(results, "<>");
@@ -232,13 +228,12 @@ public class moneygrow extends HttpServlet {
         parser.walk(template, true);
       out.print(parser.getOutput());
     } catch(InvocationTargetException ex) {
-      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString())).append("<br>").toString());
+      out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()) + "<br>");
       out.print("Exception: " + HtmlUtils.escapeHtml(ex.getTargetException().toString()));
       out.print(". If you see this message, please notify the webmaster.</BODY></HTML>");
     }
     catch(Exception ex) {
-      out.print(new StringBuffer().append("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString())).
-             append(". If you see this message, please notify the webmaster.</BODY></HTML>").toString());
+      out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()) + ". If you see this message, please notify the webmaster.</BODY></HTML>");
     }
 
   }

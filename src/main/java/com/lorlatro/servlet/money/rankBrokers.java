@@ -200,12 +200,10 @@ public class rankBrokers extends HttpServlet {
 		String white = "#FFFFFF";
 		
 		// patterns for recurring content in the output
-		String beginAltColorRow = new StringBuffer("<TR BGCOLOR=\"")
-			.append(altColor).append("\">").toString();
-		String beginWhiteRow = new StringBuffer("<TR BGCOLOR=\"")
-			.append(white).append("\">").toString();
+		String beginAltColorRow = "<TR BGCOLOR=\"" + altColor + "\">";
+		String beginWhiteRow = "<TR BGCOLOR=\"" + white + "\">";
 		String font = "<FONT SIZE=\"2\" FACE=\"Verdana,Helvetica,Arial\">";
-		String beginCell = new StringBuffer("<TD>").append(font).toString();
+		String beginCell = "<TD>" + font;
 		String beginCell2 = "<TD><FONT SIZE=\"2\" FACE=\"Verdana,Helvetica,Arial\">";
 		String endCell = "</FONT></TD>\n";
 		String beginImg = "<img src=\"";
@@ -221,42 +219,17 @@ public class rankBrokers extends HttpServlet {
 			
 			brokerList.append(beginRow);
 				
-			brokerList.append(new StringBuffer(beginCell)
-				.append("&#160;").append(aBroker.rank)
-				.append("&#160;").append(endCell).toString());
+			brokerList.append(beginCell + "&#160;" + aBroker.rank + "&#160;" + endCell);
 				
-			brokerList.append(new StringBuffer(beginCell2)
-				.append("<a href=\"").toString());
-			brokerList.append(new StringBuffer(aBroker.url)
-				.append("\" target=\"_new\"><B>").append(font)
-				.append(aBroker.name)
-				.append("</FONT></B></a>").append(tie)
-				.append("</TD>").toString());
+			brokerList.append(beginCell2 + "<a href=\"");
+			brokerList.append(aBroker.url + "\" target=\"_new\"><B>" + font + aBroker.name + "</FONT></B></a>" + tie + "</TD>");
 				
-			brokerList.append(new StringBuffer(beginCell)
-				.append(beginImg).append(imgBaseURL)
-				.append((int)(10*aBroker.easeOfUse)).append(endImg)
-				.append(aBroker.easeOfUse).append("\">").append(endCell).toString());
-			brokerList.append(new StringBuffer(beginCell)
-				.append(beginImg).append(imgBaseURL)
-				.append((int)(10*aBroker.custServ)).append(endImg)
-				.append(aBroker.custServ).append("\">").append(endCell).toString());
-			brokerList.append(new StringBuffer(beginCell)
-				.append(beginImg).append(imgBaseURL)
-				.append((int)(10*aBroker.system)).append(endImg)
-				.append(aBroker.system).append("\">").append(endCell).toString());
-			brokerList.append(new StringBuffer(beginCell)
-				.append(beginImg).append(imgBaseURL)
-				.append((int)(10*aBroker.otherTools)).append(endImg)
-				.append(aBroker.otherTools).append("\">").append(endCell).toString());
-			brokerList.append(new StringBuffer(beginCell)
-				.append(beginImg).append(imgBaseURL)
-				.append((int)(10*aBroker.price)).append(endImg)
-				.append(aBroker.price).append("\">").append(endCell).toString());
-			brokerList.append(new StringBuffer(beginCell)
-				.append(beginImg).append(imgBaseURL)
-				.append((int)(10*aBroker.moneyRating)).append(endImg)
-				.append(aBroker.moneyRating).append("\">").append(endCell).toString());
+			brokerList.append(beginCell + beginImg + imgBaseURL + (int)(10*aBroker.easeOfUse) + endImg + aBroker.easeOfUse + "\">" + endCell);
+			brokerList.append(beginCell + beginImg + imgBaseURL + (int)(10*aBroker.custServ) + endImg + aBroker.custServ + "\">" + endCell);
+			brokerList.append(beginCell + beginImg + imgBaseURL + (int)(10*aBroker.system) + endImg + aBroker.system + "\">" + endCell);
+			brokerList.append(beginCell + beginImg + imgBaseURL + (int)(10*aBroker.otherTools) + endImg + aBroker.otherTools + "\">" + endCell);
+			brokerList.append(beginCell + beginImg + imgBaseURL + (int)(10*aBroker.price) + endImg + aBroker.price + "\">" + endCell);
+			brokerList.append(beginCell + beginImg + imgBaseURL + (int)(10*aBroker.moneyRating) + endImg + aBroker.moneyRating + "\">" + endCell);
 
 			brokerList.append("</TR>\n");
 		}
@@ -280,13 +253,12 @@ public class rankBrokers extends HttpServlet {
 		appName = "rankbrokers/";
 		defInTempl = "rankbrokersform.html";
 		defOutTempl= "rankbrokersresult.html";
-		brokerInfoFile = new StringBuffer(fileRoot)
-			.append(appName).append("brokerages.txt").toString();
+		brokerInfoFile = fileRoot + appName + "brokerages.txt";
 		
 		try { rawBrokers = readInfoFromFile(brokerInfoFile); }
 		catch (Exception e) {
 			System.out.println(
-				new StringBuffer("Exception: ").append(e.getMessage()).toString());
+				"Exception: " + e.getMessage());
 			initError = true;
 		}
 
@@ -346,8 +318,7 @@ public class rankBrokers extends HttpServlet {
 		try { filein = new FileInputStream(filename); }
 		catch (IOException e) {
 			throw new Exception(
-				new StringBuffer("Cannot open file ")
-				.append(filename).toString());
+				"Cannot open file " + filename);
 		}
 		BufferedReader in = new BufferedReader(
 			new InputStreamReader(filein));
@@ -562,13 +533,11 @@ public class rankBrokers extends HttpServlet {
 		} // end try
 		catch (NumberFormatException e) {
 			throw new Exception(
-				new StringBuffer("Invalid data format in file ")
-				.append(filename).toString());
+				"Invalid data format in file " + filename);
 		}
 		catch (Exception e) {
 			throw new Exception(
-				new StringBuffer("Problem reading file ")
-				.append(filename).toString());
+				"Problem reading file " + filename);
 		}
 	}
 
@@ -609,8 +578,7 @@ public class rankBrokers extends HttpServlet {
 		String templPath;
 		if ((templPath = request.getParameter("templPath")) == null
 			|| templPath.equals(""))
-			templPath = new StringBuffer(fileRoot)
-				.append(appName).toString();
+			templPath = fileRoot + appName;
 		
 		String inputTemplName;
 		if ((inputTemplName = request.getParameter("inputTemplName")) == null
@@ -630,8 +598,7 @@ public class rankBrokers extends HttpServlet {
 		String templateFullName;
 		
 		if (calculated) {
-			templateFullName = new StringBuffer(templPath)
-				.append(outputTemplName).toString();
+			templateFullName = templPath + outputTemplName;
 		
 			// make a local copy of brokers data
 			Vector brokers = new Vector();
@@ -643,16 +610,12 @@ public class rankBrokers extends HttpServlet {
 			// insert ranked broker list in the user data
 			try { doRankingPage(brokers, query); }
 			catch (Exception e) {
-				out.print(new StringBuffer("ERROR: ")
-					.append(e.getMessage())
-					.append(". If you see this message, please notify the webmaster.")
-					.toString());
+				out.print("ERROR: " + e.getMessage() + ". If you see this message, please notify the webmaster.");
 				return;
 			}
 		}
 		else
-			templateFullName = new StringBuffer(templPath)
-				.append(inputTemplName).toString();
+			templateFullName = templPath + inputTemplName;
 
 		try {
 			// if the file template has not been inserted
@@ -667,10 +630,7 @@ public class rankBrokers extends HttpServlet {
 				.insertInFormTemplate(query, "~", template));
 		}
 		catch (Exception e) {
-			out.print(new StringBuffer("ERROR: ")
-				.append(HtmlUtils.escapeHtml(e.getMessage()))
-				.append(". If you see this message, please notify the webmaster.")
-				.toString());
+			out.print("ERROR: " + HtmlUtils.escapeHtml(e.getMessage()) + ". If you see this message, please notify the webmaster.");
 		}
 	}
 }

@@ -1,21 +1,32 @@
 package com.lorlatro.servlet.money;
 
 import com.zentetec.servlet.tools.util.HtmlUtils;
+import com.lorlatro.money.calculators.CalcUtils;
+import com.lorlatro.money.calculators.CalculatorException;
 import com.lorlatro.money.calculators.Deposit;
+import com.lorlatro.money.calculators.ReturnRateCalculator;
 import com.lorlatro.money.util.HtmlTemplateParser;
 import com.lorlatro.servlet.money.util.Config;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
 import java.text.NumberFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-public class returnrate extends javax.servlet.http.HttpServlet {
+public class returnrate extends HttpServlet {
 
   String inputForm = "";
     private Hashtable props;
@@ -24,13 +35,13 @@ public class returnrate extends javax.servlet.http.HttpServlet {
     static String defInTemplName = "returnrateinput.html";
     static String defOutTemplName = "returnrate.html";
 
-  public void doAction(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response)
-    throws javax.servlet.ServletException, java.io.IOException {
+  public void doAction(HttpServletRequest request, HttpServletResponse response)
+    throws ServletException, IOException {
 
     boolean closeOutStream = (request.getParameter("_caller") == null)
       || (request.getParameter("_caller").equalsIgnoreCase("scriptlet") == false);
 
-    java.io.PrintWriter out = response.getWriter();
+    PrintWriter out = response.getWriter();
     response.setContentType("text/html");
 
     Date defaultStartDate = new Date();
@@ -61,12 +72,12 @@ public class returnrate extends javax.servlet.http.HttpServlet {
       templPath = fileRoot + appName;
     String inputTemplName;
     if ((inputTemplName = request.getParameter("inputTemplName")) == null || inputTemplName.equals(""))
-      inputTemplName = this.defInTemplName;
+      inputTemplName = defInTemplName;
     String outputTemplName;
     if ((outputTemplName = request.getParameter("outputTemplName")) == null || outputTemplName.equals(""))
-      outputTemplName = this.defOutTemplName;
+      outputTemplName = defOutTemplName;
     if (!Config.inFolder(fileRoot + appName, templPath + inputTemplName, templPath + outputTemplName)) {
-      templPath = fileRoot + appName; inputTemplName = this.defInTemplName; outputTemplName = this.defOutTemplName;
+      templPath = fileRoot + appName; inputTemplName = defInTemplName; outputTemplName = defOutTemplName;
     }
 
     String template = templPath + inputTemplName;
@@ -118,7 +129,7 @@ public class returnrate extends javax.servlet.http.HttpServlet {
 
         problem = "the starting value of your investment";
         if ((param = request.getParameter("startamount")) != null && !request.getParameter("startamount").equals("")) {
-          startAmount = (new Double(com.lorlatro.money.calculators.CalcUtils.formatNumericString(param))).doubleValue();
+          startAmount = (new Double(CalcUtils.formatNumericString(param))).doubleValue();
           if (startAmount == 0.0D) {
             errStr.append("<font color=red>error: invalid value. Please enter a non-zero number as ").
             append(problem).append("<p></font>");
@@ -131,7 +142,7 @@ public class returnrate extends javax.servlet.http.HttpServlet {
 
         problem = "the ending value of your investment";
         if ((param = request.getParameter("endamount")) != null && !request.getParameter("endamount").equals("")) {
-          endAmount = (new Double(com.lorlatro.money.calculators.CalcUtils.formatNumericString(param))).
+          endAmount = (new Double(CalcUtils.formatNumericString(param))).
             doubleValue();
           if (endAmount == 0.0D) {
             errStr.append("<font color=red>error: invalid value. Please enter a non-zero number as ").
@@ -144,17 +155,17 @@ public class returnrate extends javax.servlet.http.HttpServlet {
         }
 
         numDeposits
-          = (new Integer(com.lorlatro.money.calculators.CalcUtils.formatNumericString(request.getParameter(
+          = (new Integer(CalcUtils.formatNumericString(request.getParameter(
                             "numdeposits")))).intValue();
 
         Date depositDate = null;
         double depositAmount = 0.00D;
         for (int i = 0; i < numDeposits; i++) {
-          problem = new StringBuffer("the date when you made the addition/withdrawal number ").append(i+1).toString();
+          problem = "the date when you made the addition/withdrawal number " + (i+1);
           depositDate = null;
 
-          if ((param = request.getParameter( new StringBuffer("depositdate").append(i+1).toString())) != null
-              && !request.getParameter( new StringBuffer("depositdate").append(i+1).toString()).equals("")) {
+          if ((param = request.getParameter( "depositdate" + (i+1))) != null
+              && !request.getParameter( "depositdate" + (i+1)).equals("")) {
 
             if ((depositDate = new Date(param)) == null) {
               errStr.append("<font color=red>error: you used invalid format for ").append(problem).
@@ -166,15 +177,14 @@ public class returnrate extends javax.servlet.http.HttpServlet {
             OK = false;
           }
 
-          problem = new StringBuffer("the amount of the addition/withdrawal number ").append(i + 1)
-            .toString();
+          problem = "the amount of the addition/withdrawal number " + (i + 1);
 
-          if ((param = request.getParameter( new StringBuffer("depositamount").append(i+1).toString())) != null
-              && !request.getParameter( new StringBuffer("depositamount").append(i+1).toString()).equals("")) {
+          if ((param = request.getParameter( "depositamount" + (i+1))) != null
+              && !request.getParameter( "depositamount" + (i+1)).equals("")) {
 
-            depositAmount = (new Double(com.lorlatro.money.calculators.CalcUtils.formatNumericString(
+            depositAmount = (new Double(CalcUtils.formatNumericString(
                     param))).doubleValue();
-            depositAmount = depositAmount * (new Integer(request.getParameter( new StringBuffer("deposittype").append(i+1).toString()))).intValue();
+            depositAmount = depositAmount * (new Integer(request.getParameter( "deposittype" + (i+1)))).intValue();
 
           } else {
             errStr.append("<font color=red>error: you didn't specify ").append(problem).append("<p></font>");
@@ -225,7 +235,7 @@ public class returnrate extends javax.servlet.http.HttpServlet {
 
         if (numNewFields >= 0) {
           for (int i = 0; i < numNewFields; i++) {
-            deposits.addElement(new com.lorlatro.money.calculators.Deposit(defaultStartDate, endDate, 0.0D));
+            deposits.addElement(new Deposit(defaultStartDate, endDate, 0.0D));
           }
         } else {
           for (int i = 0; i > numNewFields; i--) {
@@ -242,8 +252,8 @@ public class returnrate extends javax.servlet.http.HttpServlet {
       if (OK) { //before this line, errStr consists of problems with input data
 
         try {
-          com.lorlatro.money.calculators.ReturnRateCalculator calc
-            = new com.lorlatro.money.calculators.ReturnRateCalculator(startDate, endDate,
+          ReturnRateCalculator calc
+            = new ReturnRateCalculator(startDate, endDate,
                                                                     startAmount, endAmount, deposits);
 
           calc.calculate();
@@ -263,33 +273,29 @@ public class returnrate extends javax.servlet.http.HttpServlet {
           if (deposits != null) {
             for (int i = 0; i < deposits.size(); i++) {
               Deposit theDeposit = (Deposit) deposits.elementAt(i);
-              depositsStr = new StringBuffer(String.valueOf(depositsStr)).append("<BR>").append(i+1).append(".&nbsp;").toString();
+              depositsStr = depositsStr + "<BR>" + (i+1) + ".&nbsp;";
               if (theDeposit.getAmount() >= 0) {
-                depositsStr = new StringBuffer(String.valueOf(depositsStr)).append("Addition: &nbsp;&nbsp;").toString();
+                depositsStr = depositsStr + "Addition: &nbsp;&nbsp;";
               } else {
-                depositsStr = new StringBuffer(String.valueOf(depositsStr)).append("Withdrawal: &nbsp;&nbsp;").toString();
+                depositsStr = depositsStr + "Withdrawal: &nbsp;&nbsp;";
               }
-              depositsStr = new StringBuffer(String.valueOf(depositsStr)).append("Date ")
-                .append(formatDate(theDeposit.getStartDate())).append("&nbsp;&nbsp;&nbsp;").toString();
-              depositsStr = new StringBuffer(String.valueOf(depositsStr)).append("Amount $")
-                .append(nf.format(theDeposit.getAmount())).toString();
+              depositsStr = depositsStr + "Date " + formatDate(theDeposit.getStartDate()) + "&nbsp;&nbsp;&nbsp;";
+              depositsStr = depositsStr + "Amount $" + nf.format(theDeposit.getAmount());
             }
           }
 
           query.put("deposits", depositsStr );
 
-          query.put( "annualreturn", new StringBuffer(String.valueOf(nf.format(calc.getReturnRatePct())))
-                     .append("%").toString());
+          query.put( "annualreturn", nf.format(calc.getReturnRatePct()) + "%");
 
-          query.put( "totalreturn", new StringBuffer(String.valueOf(nf.format(calc.getTotalReturnPct())))
-                     .append("%").toString());
+          query.put( "totalreturn", nf.format(calc.getTotalReturnPct()) + "%");
 
           query.put("inputform", generateForm(startDate, endDate, startAmount, endAmount, deposits, inputTemplName,
                                               outputTemplName, templPath));
 
           template = templPath + outputTemplName;
         } //try
-        catch (com.lorlatro.money.calculators.CalculatorException e) {
+        catch (CalculatorException e) {
           errStr.append("<font color=red>error: ").append(e.getMessage()).append("</font><p>");
         }
       }
@@ -303,22 +309,19 @@ public class returnrate extends javax.servlet.http.HttpServlet {
       HtmlTemplateParser parser = new HtmlTemplateParser( query, "<>" );
 
       if ( template.toLowerCase().startsWith("http") )
-        parser.walk(new java.net.URL( template ));
+        parser.walk(new URL( template ));
       else
         parser.walk(template, true);
 
        out.print(parser.getOutput());
     }
 
-    catch (java.lang.reflect.InvocationTargetException ex) {
-      out.print(new StringBuffer("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString())).append("<br>")
-                .append("Exception: ").append(HtmlUtils.escapeHtml(ex.getTargetException().toString()))
-                .append(". If you see this message, please notify the webmaster.").toString());
+    catch (InvocationTargetException ex) {
+      out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()) + "<br>" + "Exception: " + HtmlUtils.escapeHtml(ex.getTargetException().toString()) + ". If you see this message, please notify the webmaster.");
       out.print("</BODY></HTML>");
     }
-    catch (java.lang.Exception ex) {
-      out.print(new StringBuffer("<HTML><BODY>Exception: ").append(HtmlUtils.escapeHtml(ex.toString()))
-                .append(". If you see this message, please notify the webmaster.").toString());
+    catch (Exception ex) {
+      out.print("<HTML><BODY>Exception: " + HtmlUtils.escapeHtml(ex.toString()) + ". If you see this message, please notify the webmaster.");
       out.print("</BODY></HTML>");
     }
 
@@ -327,22 +330,20 @@ public class returnrate extends javax.servlet.http.HttpServlet {
     }
   }
 
-  public void doGet(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res)
-    throws javax.servlet.ServletException, java.io.IOException {
+  public void doGet(HttpServletRequest req, HttpServletResponse res)
+    throws ServletException, IOException {
 
     this.doAction( req, res );
   }
 
-  public void doPost(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res)
-    throws javax.servlet.ServletException, java.io.IOException {
+  public void doPost(HttpServletRequest req, HttpServletResponse res)
+    throws ServletException, IOException {
 
     this.doAction( req, res );
   }
 
-  public String formatDate(java.util.Date d) {
-    return new StringBuffer(String.valueOf(d.getMonth() + 1)).append("/")
-      .append(d.getDate()).append("/")
-      .append(1900 + d.getYear()).toString();
+  public String formatDate(Date d) {
+    return (d.getMonth() + 1) + "/" + d.getDate() + "/" + (1900 + d.getYear());
   }
 
   // escapes a value for use inside a double-quoted HTML attribute
@@ -366,7 +367,7 @@ public class returnrate extends javax.servlet.http.HttpServlet {
     return sb.toString();
   }
 
-  public String generateForm(java.util.Date startDate, java.util.Date endDate,
+  public String generateForm(Date startDate, Date endDate,
                              double startAmt, double endAmt,
                              Vector deposits,
                              String inputTemplName, String outputTemplName, String templPath)  {
@@ -396,23 +397,16 @@ String formtmpl1 =
   +"MAXLENGTH = 12 SIZE=12>"
  +"<BR><BR>&nbsp;&nbsp;";
 
-  formtmpl1 = new StringBuffer(String.valueOf(formtmpl1))
-    .append("<INPUT TYPE=\"hidden\" NAME=\"inputTemplName\" VALUE=\"").append(escapeAttr(inputTemplName))
-    .append("\">").toString();
-  formtmpl1 = new StringBuffer(String.valueOf(formtmpl1))
-    .append("<INPUT TYPE=\"hidden\" NAME=\"outputTemplName\" VALUE=\"").append(escapeAttr(outputTemplName))
-    .append("\">").toString();
-  formtmpl1 = new StringBuffer(String.valueOf(formtmpl1))
-    .append("<INPUT TYPE=\"hidden\" NAME=\"templPath\" VALUE=\"").append(escapeAttr(templPath))
-    .append("\">").toString();
+  formtmpl1 = formtmpl1 + "<INPUT TYPE=\"hidden\" NAME=\"inputTemplName\" VALUE=\"" + escapeAttr(inputTemplName) + "\">";
+  formtmpl1 = formtmpl1 + "<INPUT TYPE=\"hidden\" NAME=\"outputTemplName\" VALUE=\"" + escapeAttr(outputTemplName) + "\">";
+  formtmpl1 = formtmpl1 + "<INPUT TYPE=\"hidden\" NAME=\"templPath\" VALUE=\"" + escapeAttr(templPath) + "\">";
 
- formtmpl1 = new StringBuffer(String.valueOf(formtmpl1))
-   .append("<INPUT TYPE=\"submit\" NAME=\"calculate\" VALUE=\"Calculate\"><br>").toString();
+ formtmpl1 = formtmpl1 + "<INPUT TYPE=\"submit\" NAME=\"calculate\" VALUE=\"Calculate\"><br>";
 
  String curTok = "";
  NumberFormat nf = NumberFormat.getInstance();
  StringBuffer outstr = new StringBuffer();
- java.util.StringTokenizer strtok = new java.util.StringTokenizer(formtmpl1, "\"", true);
+ StringTokenizer strtok = new StringTokenizer(formtmpl1, "\"", true);
  while (strtok.hasMoreTokens()) {
    curTok = strtok.nextToken();
    if (curTok.equals( "startdateval" ))
@@ -459,21 +453,21 @@ String formtmpl2 =
  Deposit theDeposit = null;
  for (int i = 0; i < deposits.size(); i++) {
 
-   strtok = new java.util.StringTokenizer(formtmpl2, " \"", true);
+   strtok = new StringTokenizer(formtmpl2, " \"", true);
 
    theDeposit = (Deposit) deposits.elementAt(i);
    while (strtok.hasMoreTokens()){
       curTok = strtok.nextToken();
 
      if (curTok.equals( "depositdate" ))
-       outstr.append(new StringBuffer("depositdate").append(i+1).toString());
+       outstr.append("depositdate" + (i+1));
      else
       if(curTok.equals( "depositdateval" ))
        outstr.append(formatDate(theDeposit.getStartDate()));
 
      else
       if(curTok.equals( "depositamount" ))
-       outstr.append(new StringBuffer("depositamount").append(i+1).toString());
+       outstr.append("depositamount" + (i+1));
 
      else
      if (curTok.equals( "depositamountval" )){
@@ -487,7 +481,7 @@ String formtmpl2 =
      }
      else
       if(curTok.equals( "deposittype" ))
-       outstr.append(new StringBuffer("deposittype").append(i+1).toString());
+       outstr.append("deposittype" + (i+1));
 
      else
       if(curTok.equals( "additionchecked" )) {
@@ -523,7 +517,7 @@ String formtmpl2 =
     */
    public void init(ServletConfig config) throws ServletException {
      try {
-       props = com.lorlatro.servlet.money.util.Config.getPropertiesFromConfig();
+       props = Config.getPropertiesFromConfig();
        fileRoot = (String) props.get("fileroot");
        if (fileRoot == null)
          fileRoot = "";
