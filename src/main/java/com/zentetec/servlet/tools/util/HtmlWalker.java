@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -179,7 +180,7 @@ public class HtmlWalker {
         HttpURLConnection.setFollowRedirects(true);
 
         if ((userName != null) && (password != null)) {
-            connection.setRequestProperty("Authorization", "Basic " + HtmlUtils.uuencode(userName + ":" + password));
+            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((userName + ":" + password).getBytes()));
         }
 
         InputStream tin = connection.getInputStream();
