@@ -78,7 +78,7 @@ public class ToolInputHandler {
     return errorHash;
   }
 
-  public void getErrorHash(Hashtable h) {
+  public void setErrorHash(Hashtable h) {
     errorHash = h;
   }
 

@@ -99,7 +99,7 @@ public abstract class ToolServlet extends HttpServlet {
     if (appId == null) {
       String potentialAppId = this.getClass().toString();
       potentialAppId = 
-            (potentialAppId.substring(potentialAppId.lastIndexOf(46)+1)).toLowerCase();
+            (potentialAppId.substring(potentialAppId.lastIndexOf('.')+1)).toLowerCase();
       appId = IOUtils.getHashValue(configParams, "money.appid", potentialAppId);
 
     }

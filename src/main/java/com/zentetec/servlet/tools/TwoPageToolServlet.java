@@ -107,8 +107,8 @@ public abstract class TwoPageToolServlet extends ToolServlet {
 
     // If the _refresh parameter is set, discard the template cache, so that
     // fresh copies of the input/output templates are loaded.
-    boolean firstStep = (req.getParameter("_refresh") != null);
-    if (firstStep) {
+    boolean refresh = (req.getParameter("_refresh") != null);
+    if (refresh) {
       super.cache = new Hashtable(10);
     }
 
