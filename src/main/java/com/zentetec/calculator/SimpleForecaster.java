@@ -228,16 +228,14 @@ public class SimpleForecaster {
    */
   public double[] makeGaussRandomArray() {
     double[] array = new double[sampleSize];
-    double val, sum = 0, avrg;
+    double val;
     Random rnd = new Random(rndSeed);
 
     for (int i = 0; i < sampleSize; i++) {
       val = rnd.nextGaussian();
       val = mean + stDev * val;
-      sum += val;
       array[i] = val;
     }
-    avrg = sum / sampleSize;
 
     return array;
   }
@@ -256,7 +254,7 @@ public class SimpleForecaster {
   public static double[] makeGaussRandomArray(double mean, double stDev, int sampleSize,
                                               long seed) {
     double[] array = new double[sampleSize];
-    double val, sum = 0, avrg;
+    double val;
     Random rnd = null;
     if (seed < 0) {
       rnd = new Random(); // Let Random pick its own seed.
@@ -267,10 +265,8 @@ public class SimpleForecaster {
     for (int i = 0; i < sampleSize; i++) {
       val = rnd.nextGaussian();
       val = mean + stDev * val;
-      sum += val;
       array[i] = val;
     }
-    avrg = sum / sampleSize;
 
     return array;
   }

@@ -41,31 +41,31 @@ class CallbackDesc
 		callback = m;
 
 		// Set up the start and end tags for this callback
-		startTag = (new StringBuffer("<")).append(name).toString();
+		startTag = "<" + name;
 
 		Class[] types = m.getParameterTypes();
 
 		// Deduce the type of signature from the length of the param list
 		switch(types.length) {
 			case 0:
-				signature = CallbackDesc.NOARGS;
+				signature = NOARGS;
 				closeTag = null;
 				break;
 
 			case 1:
-				if (types[0].getName().equals("java.lang.String")) {
-					signature = CallbackDesc.TAGTEXT;
+				if (types[0].getName().equals(HtmlWalker.SCLASS)) {
+					signature = TAGTEXT;
 					closeTag = null;
 				}
 				else {
 					closeTag = null;
-					signature = CallbackDesc.HASHONLY;
+					signature = HASHONLY;
 				}
 				break;
 
 			case 2:
-				closeTag = (new StringBuffer("</")).append(name).append(">").toString();
-				signature = CallbackDesc.BOTH;
+				closeTag = "</" + name + ">";
+				signature = BOTH;
 				break;
 		}
 	}
@@ -97,10 +97,7 @@ class CallbackDesc
 			catch (Exception e) {
 				System.err.println(e);
 				e.printStackTrace(System.err);
-				throw new MalformedHTMLException((new StringBuffer("Error finding tag "))
-					.append(startTag)
-					.append(" near <")
-					.append(theText.substring(tagEnd, tagEnd+10)).toString());
+				throw new MalformedHTMLException("Error finding tag " + startTag + " near <" + theText.substring(tagEnd, tagEnd+10));
 			}
 		
 			// if the tag is found, insert it into the list so that the list is

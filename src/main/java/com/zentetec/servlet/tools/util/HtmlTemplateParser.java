@@ -43,7 +43,7 @@ public class HtmlTemplateParser extends HtmlWalker
 	private String selectName = "";			// name of select loop
 	private String defaultDelims = "<>";	// the delimiters we use for template substitution by default
 	private String includeRoot = "";		// where do we look for includes?
-	private StringBuffer output = new StringBuffer();; // where are we piling our output up?
+	private StringBuffer output = new StringBuffer(); // where are we piling our output up?
 	public boolean debug = true;
 	private Hashtable cgihash = new Hashtable(); // the name-value pairs from the input form/cgi request
 
@@ -111,7 +111,7 @@ public class HtmlTemplateParser extends HtmlWalker
 		if (inSimpleif && !doSimpleif) {
 			return;
 		}
-		output.append((new StringBuffer("<!--")).append(s).append("-->").toString());
+		output.append("<!--" + s + "-->");
 	}
 
 	/**
@@ -185,11 +185,11 @@ public class HtmlTemplateParser extends HtmlWalker
 		output.append("<form ");
 		if (attributes != null) {
 			while (attributes.hasMoreElements()) {
-				s = (String)((String)attributes.nextElement());
+				s = (String)attributes.nextElement();
 				if ((s.equalsIgnoreCase("value") == false) &&
 					(s.equalsIgnoreCase("type") == false))
 				{
-					output.append((new StringBuffer(String.valueOf(s))).append("=\"").append((String)params.get(s)).append("\" ").toString());
+					output.append(s + "=\"" + params.get(s) + "\" ");
 				}
 			}
 		}
@@ -200,7 +200,7 @@ public class HtmlTemplateParser extends HtmlWalker
 		if (actionVal == null) {
 			actionVal = (String)cgihash.get("_action");
 			if (actionVal != null) {
-				output.append((new StringBuffer(" action=\"")).append(HtmlUtils.escapeHtml(actionVal)).append("\" ").toString());
+				output.append(" action=\"" + HtmlUtils.escapeHtml(actionVal) + "\" ");
 			}
 		}
 		output.append(">");
@@ -226,11 +226,11 @@ public class HtmlTemplateParser extends HtmlWalker
 		}
 		type = type.toLowerCase();
 		if (type.equals("text") || type.equals("checkbox")) {
-			String tagName = new String((String)params.get("name"));
-			output.append((new StringBuffer("<input type=\"")).append(type).append("\" ").append("name=\"").append(tagName).append("\" ").toString());
+			String tagName = (String)params.get("name");
+			output.append("<input type=\"" + type + "\" name=\"" + tagName + "\" ");
 			boolean checked = false;
 			if (cgihash.containsKey(tagName)) {
-				output.append((new StringBuffer("value=\"")).append(HtmlUtils.escapeHtml((String)cgihash.get(tagName))).append("\" ").toString());
+				output.append("value=\"" + HtmlUtils.escapeHtml((String)cgihash.get(tagName)) + "\" ");
 				checked = true;
 			}
 			else {
@@ -238,7 +238,7 @@ public class HtmlTemplateParser extends HtmlWalker
 				if (val == null) {
 					val = "";
 				}
-				output.append((new StringBuffer("value=\"")).append(val).append("\" ").toString());
+				output.append("value=\"" + val + "\" ");
 			}
 			if (attributes != null) {
 				while (attributes.hasMoreElements()) {
@@ -247,7 +247,7 @@ public class HtmlTemplateParser extends HtmlWalker
 						(s.equalsIgnoreCase("value") == false) &&
 						(s.equalsIgnoreCase("type") == false))
 					{
-						output.append((new StringBuffer(String.valueOf(s))).append("=\"").append((String)params.get(s)).append("\" ").toString());
+						output.append(s + "=\"" + params.get(s) + "\" ");
 					}
 				}
 			}
@@ -264,7 +264,7 @@ public class HtmlTemplateParser extends HtmlWalker
 				while (attributes.hasMoreElements()) {
 					s = (String)attributes.nextElement();
 					if (s.equalsIgnoreCase("type") == false) {
-						output.append((new StringBuffer(String.valueOf(s))).append("=\"").append((String)params.get(s)).append("\" ").toString());
+						output.append(s + "=\"" + params.get(s) + "\" ");
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class HtmlTemplateParser extends HtmlWalker
 				while (attributes.hasMoreElements()) {
 					s = (String)attributes.nextElement();
 					if (s.equalsIgnoreCase("type") == false) {
-						output.append((new StringBuffer(String.valueOf(s))).append("=\"").append((String)params.get(s)).append("\" ").toString());
+						output.append(s + "=\"" + params.get(s) + "\" ");
 					}
 				}
 			}
@@ -288,7 +288,7 @@ public class HtmlTemplateParser extends HtmlWalker
 				while (attributes.hasMoreElements()) {
 					s = (String)attributes.nextElement();
 					if (s.equalsIgnoreCase("type") == false) {
-						output.append((new StringBuffer(String.valueOf(s))).append("=\"").append((String)params.get(s)).append("\" ").toString());
+						output.append(s + "=\"" + params.get(s) + "\" ");
 					}
 				}
 			}
@@ -300,7 +300,7 @@ public class HtmlTemplateParser extends HtmlWalker
 				while (attributes.hasMoreElements()) {
 					s = (String)attributes.nextElement();
 					if (s.equalsIgnoreCase("type") == false) {
-						output.append((new StringBuffer(String.valueOf(s))).append("=\"").append((String)params.get(s)).append("\" ").toString());
+						output.append(s + "=\"" + params.get(s) + "\" ");
 					}
 				}
 			}
@@ -327,7 +327,7 @@ public class HtmlTemplateParser extends HtmlWalker
 			if (useValue == null) {
 				useValue = "";
 			}
-			output.append((new StringBuffer("name=\"")).append(name).append("\" value=\"").append(useValue).append("\"").toString());
+			output.append("name=\"" + name + "\" value=\"" + useValue + "\"");
 			output.append(">");
 		}
 		else {
@@ -335,7 +335,7 @@ public class HtmlTemplateParser extends HtmlWalker
 			output.append("<input ");
 			while (attributes.hasMoreElements()) {
 				s = (String)attributes.nextElement();
-				output.append((new StringBuffer(String.valueOf(s))).append("=\"").append((String)params.get(s)).append("\" ").toString());
+				output.append(s + "=\"" + params.get(s) + "\" ");
 			}
 			output.append(">");
 		}
@@ -349,7 +349,7 @@ public class HtmlTemplateParser extends HtmlWalker
 
 	public void handleOption(Hashtable params)
 	{
-		output.append((new StringBuffer("<option value=\"")).append((String)params.get("value")).append("\" ").toString());
+		output.append("<option value=\"" + params.get("value") + "\" ");
 
 		if (cgihash.containsKey(selectName) &&
 			(((String)cgihash.get(selectName)).equals((String)params.get("value"))))
@@ -394,13 +394,13 @@ public class HtmlTemplateParser extends HtmlWalker
 		String s;
 
 		selectName = (String)params.get("name");
-		output.append((new StringBuffer("<select name=\"")).append(selectName).append("\" ").toString());
+		output.append("<select name=\"" + selectName + "\" ");
 		Enumeration attributes = params.keys();
 		if (attributes != null) {
 			while (attributes.hasMoreElements()) {
 				s = (String)attributes.nextElement();
 				if (s.equalsIgnoreCase("name") == false) {
-					output.append((new StringBuffer(String.valueOf(s))).append("=\"").append((String)params.get(s)).append("\" ").toString());
+					output.append(s + "=\"" + params.get(s) + "\" ");
 				}
 			}
 		}

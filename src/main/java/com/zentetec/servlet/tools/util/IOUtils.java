@@ -112,7 +112,7 @@ public class IOUtils {
 	}
 
 	/** read all data from an input stream */
-	static byte[] getInputStreamData(java.io.InputStream s) throws IOException {
+	static byte[] getInputStreamData(InputStream s) throws IOException {
 		
 		byte[] buffer = new byte[0];
 		byte[] chunk = new byte[4096];
@@ -177,7 +177,6 @@ public class IOUtils {
 		URL theURL = new URL(fullURL);
 		HttpURLConnection con = (HttpURLConnection) theURL.openConnection();
 
-		con = (HttpURLConnection) theURL.openConnection();
 
 		con.getResponseCode();
 		con.getResponseMessage();
@@ -208,7 +207,6 @@ public class IOUtils {
 		URL theURL = new URL(urlStr);
 		HttpURLConnection con = (HttpURLConnection) theURL.openConnection();
 
-		con = (HttpURLConnection) theURL.openConnection();
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
 
@@ -387,7 +385,7 @@ public class IOUtils {
 			curTok = strTok.nextToken();
 
 			if (insertions.containsKey(curTok)) { // if we've got an index
-				curTok = (String) insertions.getProperty(curTok,"");
+				curTok = insertions.getProperty(curTok,"");
 
 				// if we're using auto-insertion mode (where string form is removed), remove delimiters as well
 				if (outstr.length() > 0)
@@ -498,7 +496,7 @@ public class IOUtils {
 			curTok = strTok.nextToken();
 
 			if (insertions.containsKey(curTok)) { // if we've got an index
-				curTok = (String) insertions.getProperty(curTok,""); // replace with a property or the empty string if no replacement found
+				curTok = insertions.getProperty(curTok,""); // replace with a property or the empty string if no replacement found
 			}
 
 			outstr.append(curTok); // append the replacement instead
@@ -548,7 +546,7 @@ public class IOUtils {
 					String	name = curTok.substring(curTok.indexOf(':')+1);
 
 					if (checkMap && !map.containsKey(name))
-						throw new ParseException("ParseException in IOUtils::insertInFormTemplate. Invalid token: "+curTok+ " Key '"+name+"' not found in the map.",(curTok.indexOf(':')+1));
+						throw new ParseException("ParseException in IOUtils::parseSimpleTemplate. Invalid token: "+curTok+ " Key '"+name+"' not found in the map.",(curTok.indexOf(':')+1));
 
 
 					curTok = (String) map.get(name); // replace with the mapped value
@@ -576,7 +574,7 @@ public class IOUtils {
 					int pos2 = curTok.indexOf('=');
 				
 					if ((pos1 <= 0) || (pos2 < (pos1+2))) {
-						throw new ParseException("ParseException in IOUtils::insertInFormTemplate. Invalid token: "+curTok,(pos1));
+						throw new ParseException("ParseException in IOUtils::parseSimpleTemplate. Invalid token: "+curTok,(pos1));
 					}
 
 					String	name = curTok.substring(curTok.indexOf(':')+1,curTok.indexOf('='));
@@ -584,7 +582,7 @@ public class IOUtils {
 
 
 					if (checkMap && !map.containsKey(name))
-						throw new ParseException("ParseException in IOUtils::insertInFormTemplate. Invalid token: "+curTok+ " Key '"+name+"' not found in the map.",(pos1));
+						throw new ParseException("ParseException in IOUtils::parseSimpleTemplate. Invalid token: "+curTok+ " Key '"+name+"' not found in the map.",(pos1));
 
 
 					value = (String) map.get(name);
