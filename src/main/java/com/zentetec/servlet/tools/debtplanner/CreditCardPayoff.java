@@ -36,13 +36,13 @@ public class CreditCardPayoff {
      payOff(double monthlyPaym) {
 		// check that the balance goes down after the first month
 		double amtOwed = card.getAmtOwed();
-		double excess = card.makePaym(monthlyPaym); 
+		card.makePaym(monthlyPaym); 
 
 		card.rollMonth();
 		if (card.getAmtOwed() >= amtOwed) return false;
 		monthsToPay = 1;
 		while (card.getAmtOwed() > 0) {
-			excess = card.makePaym(monthlyPaym);
+			card.makePaym(monthlyPaym);
 			card.rollMonth();
 			monthsToPay++;
 		}

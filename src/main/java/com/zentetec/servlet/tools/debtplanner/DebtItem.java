@@ -251,21 +251,21 @@ DebtItem {
     int yrs = _firstMonthDebtFree / 12;
 	String yrstxt="";
 	if (yrs == 1) {
-      yrstxt = (new StringBuffer(String.valueOf(yrs))).append(" year").toString();
+      yrstxt = yrs + " year";
     } else if (yrs > 1) {
-	  yrstxt =  (new StringBuffer(String.valueOf(yrs))).append(" years").toString();
+	  yrstxt =  yrs + " years";
     }
     int months = _firstMonthDebtFree % 12;
 	String moquant = "";
 	if (months == 1) {
-      moquant = (new StringBuffer(String.valueOf(months))).append(" month").toString();
+      moquant = months + " month";
     } else if (months > 1) {
-	  moquant = (new StringBuffer(String.valueOf(months))).append(" months").toString();
+	  moquant = months + " months";
     }     
     if (yrs>0 && months>0) {
-      moquant = (new StringBuffer(", ")).append(moquant).toString();
+      moquant = ", " + moquant;
     }	
-	oMap.put("timeUntilPaidOff", (new StringBuffer((yrstxt))).append(moquant).toString());
+	oMap.put("timeUntilPaidOff", yrstxt + moquant);
     // done
 	return oMap;
   }

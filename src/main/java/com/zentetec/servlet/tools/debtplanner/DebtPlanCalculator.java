@@ -23,7 +23,7 @@ DebtPlanCalculator {
   static final int DEBT_GROWS               = -3;
 
   // Return values for DebtPlanCalculator.optimize()
-  static final int OPTIM_SUCCESS = 00;
+  static final int OPTIM_SUCCESS = 0;
   static final int OPTIM_TARGET_NEVER_REACHED = -1;
   static final int OPTIM_TARGET_ALWAYS_REACHED = -2;
 
@@ -59,20 +59,20 @@ DebtPlanCalculator {
   int
   calculate() {
     reset();
-    double amtPaidTotal = getTotalAmtOwed();
+    double amtOwedTotal = getTotalAmtOwed();
 	while (!debtIsPaid()) {	
 	  rollMonth();
 	  if (_outOfMoney) {
 	    return OUT_OF_MONEY;
 	  }
-      if (_monthCount > 100*12) {
+      if (_monthCount > MAX_YRS_UNTIL_DEBT_FREE*12) {
 	    return TOO_LONG_UNTIL_DEBT_FREE;
 	  }
-	  double newAmtPaidTotal2 = getTotalAmtOwed();
-	  if (amtPaidTotal < newAmtPaidTotal2) {
+	  double newAmtOwedTotal = getTotalAmtOwed();
+	  if (amtOwedTotal < newAmtOwedTotal) {
 	    return DEBT_GROWS;
       }
-	  amtPaidTotal = newAmtPaidTotal2;
+	  amtOwedTotal = newAmtOwedTotal;
 	}
 	return DEBT_FREE;
   }
@@ -346,7 +346,7 @@ DebtPlanCalculator {
         double rate0 = ((DebtItem)debtItems.get(i)).getIntRate();
 		if ((dir==ASCEND_ORDER && rate1<rate0) || (dir==DESCEND_ORDER && rate1>rate0)) {
 		  item0 = (DebtItem)debtItems.get(i);
-          debtItems.set(i, (DebtItem)debtItems.get(j));
+          debtItems.set(i, debtItems.get(j));
           debtItems.set(j, item0);
 		  item0 = null;
 		}

@@ -12,9 +12,9 @@ public class DebtPlanner extends MultiPageToolServlet {
   /**
    * Debt Planner specific input validation.
 	*/
-  protected void handleInput(Hashtable ErrParams) {
+  protected void handleInput(Hashtable queryHash) {
   	DebtPlannerInputHandler inputHandler = new DebtPlannerInputHandler();
-    inputHandler.process(ErrParams);
+    inputHandler.process(queryHash);
     inputHandler.getParams();
   }
 }

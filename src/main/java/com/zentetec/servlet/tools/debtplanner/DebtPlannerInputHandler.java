@@ -67,7 +67,7 @@ public class DebtPlannerInputHandler extends ToolInputHandler {
 
     // display the absolute minimum monthly payment without decimal places
     nf.setMaximumFractionDigits(0);
-    params.put( "_absMinMonthlyPaym", nf.format( 20.0 ) );
+    params.put( "_absMinMonthlyPaym", nf.format( DebtItem.DEF_MIN_MONTHLY_PAYM_LIMIT ) );
     nf.setMaximumFractionDigits(2);
     nf.setMinimumFractionDigits(2);
 
@@ -97,7 +97,7 @@ public class DebtPlannerInputHandler extends ToolInputHandler {
       String errPrefix = "";
 
       // the debt keeps growing
-      if(calcCode == -3){
+      if(calcCode == DebtPlanCalculator.DEBT_GROWS){
         if(_resultType == CALC_TERM)
           errPrefix = " The amount you plan to spend each month ";
         else
@@ -111,7 +111,7 @@ public class DebtPlannerInputHandler extends ToolInputHandler {
       }
 
       // paying off would take too long
-      else if(calcCode == -2){
+      else if(calcCode == DebtPlanCalculator.TOO_LONG_UNTIL_DEBT_FREE){
         if(_resultType == CALC_TERM)
           errPrefix = " The amount you plan to spend each month ";
         else
@@ -119,12 +119,11 @@ public class DebtPlannerInputHandler extends ToolInputHandler {
 
         errorHash.put("_error_tooLongUntilDebtFree",
                       errPrefix + " is not enough to pay off your credit card debts " +
-                      " in at least " + 100 + " years. " +
+                      " in at least " + DebtPlanCalculator.MAX_YRS_UNTIL_DEBT_FREE + " years. " +
                       " Please adjust your entries.");
         return;
       }
 
-      params.put("_calcCode", String.valueOf(calcCode));
       params.put("_calcCode", String.valueOf(calcCode));
       params.put("_monthlyPaym", nf.format(calculator.getMonthlyPaym()));
     }
@@ -134,11 +133,11 @@ public class DebtPlannerInputHandler extends ToolInputHandler {
       calculator.setMonthlyPaym(0.); // no need to check with this calculation
 
       int optimCode = calculator.optimize();
-      if(optimCode == -1){
+      if(optimCode == DebtPlanCalculator.OPTIM_TARGET_NEVER_REACHED){
         params.put("_appError", "<p>The calculation failed with the error code OPTIM_TARGET_NEVER_REACHED");
         return;
       }
-      if(optimCode == -2){
+      if(optimCode == DebtPlanCalculator.OPTIM_TARGET_ALWAYS_REACHED){
         params.put("_appError", "<p>The calculation failed with the error code OPTIM_TARGET_ALWAYS_REACHED");
         return;
       }
@@ -210,7 +209,7 @@ public class DebtPlannerInputHandler extends ToolInputHandler {
     Enumeration errorElements = errorHash.elements();
     StringBuffer errorsStrBuf = new StringBuffer();
     while(errorElements.hasMoreElements()){
-      errorsStrBuf.append("<p>" + ((String)errorElements.nextElement()));
+      errorsStrBuf.append("<p>" + errorElements.nextElement());
     }
     return errorsStrBuf.toString();
   }
@@ -285,7 +284,7 @@ public class DebtPlannerInputHandler extends ToolInputHandler {
       _prevState = (new Integer((String)params.get("_state"))).intValue();
     }
     catch(Exception e){
-      _prevState = 0;
+      _prevState = UNDEFINED;
     }
 
    if(_prevState == UNDEFINED || paramDefined("_debtspage.x") || paramDefined("_debtspage"))
@@ -296,7 +295,7 @@ public class DebtPlannerInputHandler extends ToolInputHandler {
      _state = DETAILS_PAGE;
    else { // Initial form display
      _state = DEBTS_PAGE;
-     _prevState = 0;
+     _prevState = UNDEFINED;
     }
 
     // Check if a plan has been chosen
@@ -327,7 +326,7 @@ public class DebtPlannerInputHandler extends ToolInputHandler {
     }
     params.put("_pageToServe", _state + suffix);
     params.put("_prevPage", _prevState + psuffix);
-    if(_prevState == 0){
+    if(_prevState == UNDEFINED){
       initDefaultInput();
     }
     if(_state == DEBTS_PAGE)  // This was just to display the initial form
