@@ -35,7 +35,7 @@ public void service (HttpServletRequest request, HttpServletResponse response)
     String requestErrorPage = request.getParameter ("_errorPage");
     if (requestErrorPage == null) requestErrorPage = defErrorPage;
     String templPath = request.getParameter ("templPath");
-    String rootPath = (fileRoot == null) ? "" : fileRoot.toString();
+    String rootPath = (fileRoot == null) ? "" : fileRoot;
     if (templPath == null || !templPath.startsWith (rootPath) ||
         !isRelativeTemplatePath (templPath.substring (rootPath.length()))) {
       templPath = fileRoot + appId + "/";
@@ -114,11 +114,11 @@ public void service (HttpServletRequest request, HttpServletResponse response)
           result = "The allowance of $" + decimal.format (allowance) + " you received in " + year + " would be worth $" + 
                    decimal.format (((allowance * (CPIconst[CPIconst.length -1] / CPIconst [year - startYear])))) + " today.";
           tmpv = new Vector (25);
-          for (int i = year - 1913; i < CPIconst.length; i++) {
+          for (int i = year - startYear; i < CPIconst.length; i++) {
             results = new Hashtable (10);
             results.put ("YEAR", String.valueOf(i+startYear));
             results.put ("CPI", decimal.format (CPIconst[i]));
-            results.put ("ALLOWANCE", decimal.format (allowance * (CPIconst[i] / CPIconst[year - 1913])));
+            results.put ("ALLOWANCE", decimal.format (allowance * (CPIconst[i] / CPIconst[year - startYear])));
             tmpv.add (results);
           }
           config.put ("_yearData",tmpv);

@@ -29,7 +29,7 @@ public class CollegeCostCalc extends TwoPageToolServlet {
         defInTempl = IOUtils.getHashValue (config,"defaultInputTemplName",appId+".html");
       }
       if (defOutTempl == null) {
-        defOutTempl = new String (defInTempl);
+        defOutTempl = defInTempl;
       }
     }
 
@@ -61,10 +61,10 @@ public class CollegeCostCalc extends TwoPageToolServlet {
         }
 
        if (!errorHash.isEmpty()) {
-         Enumeration keys = errorHash.elements();
+         Enumeration errors = errorHash.elements();
          StringBuffer errorString = new StringBuffer();
-         while (keys.hasMoreElements()) {
-            errorString.append("<br>"+(String) keys.nextElement());
+         while (errors.hasMoreElements()) {
+            errorString.append("<br>"+errors.nextElement());
          }
          config.put ("_error",errorString.toString());
          return;

@@ -150,14 +150,14 @@ public class Healthplan extends ToolServlet {
     String hp2n = "";
     String hp3n = "";
 
-  	if ((s = request.getParameter(String.valueOf("hp1name"))) != null) {
-  		hp1n = request.getParameter(String.valueOf("hp1name"));
+  	if ((s = request.getParameter("hp1name")) != null) {
+  		hp1n = request.getParameter("hp1name");
     }
-  	if ((s = request.getParameter(String.valueOf("hp2name"))) != null) {
-  		hp2n = request.getParameter(String.valueOf("hp2name"));
+  	if ((s = request.getParameter("hp2name")) != null) {
+  		hp2n = request.getParameter("hp2name");
     }
-  	if ((s = request.getParameter(String.valueOf("hp3name"))) != null) {
-  		hp3n = request.getParameter(String.valueOf("hp3name"));
+  	if ((s = request.getParameter("hp3name")) != null) {
+  		hp3n = request.getParameter("hp3name");
     }
 
 
@@ -259,7 +259,7 @@ if(yes == 1)
   		count = 0;
   		templAddress = resultTemplate;
   		HealthPlan[] h = new HealthPlan[3];
-  		int[] w = new int[22];
+  		int[] w = new int[num_categories];
   		for (int i=0;i<num_categories;i++)
   		{
   			if (((s = request.getParameter(String.valueOf(i))) != null) && (!request.getParameter(String.valueOf(i)).equals("")))
@@ -277,12 +277,12 @@ if(yes == 1)
   			int j = 0;
   			h[i] = new HealthPlan(hc,num_categories,"hp" + (i+1));
   			tname = h[i].getName();
-  			int[] t1 = new int[22];
-  			for (int k=0;k<22;k++)
+  			int[] t1 = new int[num_categories];
+  			for (int k=0;k<num_categories;k++)
   			{
-  				if (((s = request.getParameter(String.valueOf(tname+k))) != null) && (!request.getParameter(String.valueOf(tname+k)).equals("")))
+  				if (((s = request.getParameter(tname+k)) != null) && (!request.getParameter(tname+k).equals("")))
   				{
-  						t1[k] = new Integer(request.getParameter(String.valueOf(tname+k))).intValue();
+  						t1[k] = new Integer(request.getParameter(tname+k)).intValue();
   						j++;
   				}
   			}
@@ -324,7 +324,7 @@ if(yes == 1)
 
   	if (request.getParameter("templName") != null && Config.inFolder(fileRoot + appId + "/", templPath + request.getParameter("templName")))
   		{
-  			templAddress = templPath + (String) request.getParameter("templName");
+  			templAddress = templPath + request.getParameter("templName");
   			ht.remove("templName");
   		}
     try {

@@ -117,7 +117,7 @@ public class InstantBudget extends ToolServlet {
 		boolean allFieldsCorrect = true;
 
 		// Template to display result.
-		String t2 = templRoot + "instbudginput.html";
+		String template = templRoot + "instbudginput.html";
 		StringBuffer budgetData1 = new StringBuffer();
 		StringBuffer budgetData2 = new StringBuffer();
 
@@ -214,10 +214,10 @@ public class InstantBudget extends ToolServlet {
 								field = budg[check].getDescription();
 								budg[check].setAmount((new Float(CalcUtils.formatNumericString(tmp))).floatValue());
 							} else {
-								budg[check].setAmount((float) 0.0);
+								budg[check].setAmount(0.0f);
 							}
 						} else {
-							budg[check].setAmount((float) 0.0);
+							budg[check].setAmount(0.0f);
 						}
 					}
 				} catch (NumberFormatException e) {
@@ -290,11 +290,9 @@ public class InstantBudget extends ToolServlet {
 					break;
 			}
 
-			html = new StringBuffer().append("")
-				.append("Age: ").append(ageLabel)
-				.append(" <br><A HREF=\"javascript:openWindowRemote('").append(glossaryURL).append("#household','remote');\">Household</A> size: ").append(personsLabel).append(" person(s), ").append(earnersLabel).append(" <BR> Housing: ").append(ownRentLabel)
-				.append(" <br>Household income: $").append(NumberFormat.getInstance().format((long) income)).append(incPeriodicityLabel).append(".")
-				.toString();
+			html = "Age: " + ageLabel
+				+ " <br><A HREF=\"javascript:openWindowRemote('" + glossaryURL + "#household','remote');\">Household</A> size: " + personsLabel + " person(s), " + earnersLabel + " <BR> Housing: " + ownRentLabel
+				+ " <br>Household income: $" + NumberFormat.getInstance().format((long) income) + incPeriodicityLabel + ".";
 
 			hash.put("demogrprofile", html);
 
@@ -445,7 +443,7 @@ public class InstantBudget extends ToolServlet {
 
 		// Finish off table
 		if (templName != null && Config.inFolder(fileRoot + appId + "/", templRoot + templName)) {
-			t2 = templRoot + (String) req.getParameter("templName");
+			template = templRoot + req.getParameter("templName");
 			hash.remove("templName");
 		}
 
@@ -465,7 +463,7 @@ public class InstantBudget extends ToolServlet {
 
 		try {
 			// Read and populate the template
-			html = IOUtils.walkStringTemplate(hash, IOUtils.getCachedTemplate(cache, t2), "<>", true, includeRoot);
+			html = IOUtils.walkStringTemplate(hash, IOUtils.getCachedTemplate(cache, template), "<>", true, includeRoot);
 
 			out.print(html);
 		} catch (MalformedURLException e) {

@@ -46,7 +46,7 @@ public class RetirementNeed extends TwoPageToolServlet {
         }
 
         if (this.defOutTempl == null) {
-            this.defOutTempl = new String(this.defInTempl);
+            this.defOutTempl = this.defInTempl;
         }        
     }
         
@@ -105,7 +105,7 @@ public class RetirementNeed extends TwoPageToolServlet {
             StringBuffer sb = new StringBuffer();
         
             while (enumeration.hasMoreElements()) {
-                sb.append(new StringBuffer("<br>").append((String) enumeration.nextElement()).toString());
+                sb.append("<br>" + enumeration.nextElement());
             }
             queryHash.put("_error", sb.toString());
             return;

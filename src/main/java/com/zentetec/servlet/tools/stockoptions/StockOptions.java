@@ -33,10 +33,7 @@ import javax.servlet.http.HttpServletResponse;
 public class StockOptions extends ToolServlet {  
 
 	public String formatDate(Date inDate) {
-		return	new StringBuffer()
-							.append(inDate.getMonth()+1).append("/")
-							.append(inDate.getDate()).append("/")
-							.append(1900+inDate.getYear()).toString();												
+		return	(inDate.getMonth()+1) + "/" + inDate.getDate() + "/" + (1900+inDate.getYear());												
 	}
 
 	protected Hashtable handleScenarios(int calcId, Hashtable params,
@@ -69,7 +66,7 @@ public class StockOptions extends ToolServlet {
     // set html template file path
     String templPath;
     if ((templPath=request.getParameter("templPath"))==null || !Config.inFolder(fileRoot + appId + "/", templPath + "stockoptionsinput.html"))
-      templPath=new StringBuffer().append(fileRoot).append(appId).append("/").toString();
+      templPath=fileRoot + appId + "/";
 
     boolean recalc=false;
     if (request.getParameter("step")!=null)
@@ -112,9 +109,8 @@ public class StockOptions extends ToolServlet {
 
 			NumberFormat outForm=NumberFormat.getInstance();
 			outForm.setMaximumFractionDigits(0);
-			NumberFormat.getCurrencyInstance();
 
-			String paramDesc=new String("");
+			String paramDesc="";
 			try {
 				paramDesc="the analysis date";
 				if (((dateStr=request.getParameter("analysisdate"))==null) ||
@@ -260,9 +256,7 @@ public class StockOptions extends ToolServlet {
 	    }
 
 			// no error
-			templFile=new StringBuffer()
-										.append(templPath)
-										.append("stockoptions.html").toString();
+			templFile=templPath + "stockoptions.html";
 			// the result page shows the figures as they were entered: as text
 			String[] entered = {"numoptions", "grantpricepershare", "curvalpershare", "analysisdate", "expirdate"};
 			for (int i = 0; i < entered.length; i++) {
@@ -290,149 +284,77 @@ public class StockOptions extends ToolServlet {
 			for (int i=0; i<strats.length; i++) {
 				outForm.setMaximumFractionDigits(2);
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_shfmvatex")
-						.toString(),
+					"strat" + (i+1) + "_shfmvatex",
 					outForm.format(strats[i].shFMVAtEx));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_shfmvatsale")
-						.toString(),
+					"strat" + (i+1) + "_shfmvatsale",
 					outForm.format(strats[i].shFMVAtSale));
 					
 				outForm.setMaximumFractionDigits(0);	
 						
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_exdate")
-						.toString(),
+					"strat" + (i+1) + "_exdate",
 					formatDate(strats[i].exDate));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_saledate")
-						.toString(),
+					"strat" + (i+1) + "_saledate",
 					formatDate(strats[i].saleDate));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_totalfmvatex")
-						.toString(),
+					"strat" + (i+1) + "_totalfmvatex",
    	        outForm.format(Math.round(strats[i].totalFMVAtEx)));
    	         	         	         	         	         	         
       	queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_incomeatex")
-						.toString(),
+					"strat" + (i+1) + "_incomeatex",
 					outForm.format(Math.round(strats[i].incomeAtEx)));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_taxdueatex")
-						.toString(),
+					"strat" + (i+1) + "_taxdueatex",
 					outForm.format(Math.abs(Math.round(strats[i].taxDueAtEx))));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_grossproceeds")
-						.toString(),
+					"strat" + (i+1) + "_grossproceeds",
 					outForm.format(Math.round(strats[i].grossProceeds)));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_taxbasis")
-						.toString(),
+					"strat" + (i+1) + "_taxbasis",
 					outForm.format(Math.abs(Math.round(strats[i].taxBasis))));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_taxableincome")
-						.toString(),
+					"strat" + (i+1) + "_taxableincome",
 					outForm.format(Math.round(strats[i].taxableIncome)));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_taxdueatsale")
-						.toString(),
+					"strat" + (i+1) + "_taxdueatsale",
 					outForm.format(Math.abs(Math.round(strats[i].taxDueAtSale))));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_netproceeds")
-						.toString(),
+					"strat" + (i+1) + "_netproceeds",
 					outForm.format(Math.round(strats[i].netProceeds)));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_costofpayinggrantprice")
-						.toString(),
+					"strat" + (i+1) + "_costofpayinggrantprice",
 					outForm.format(Math.abs(Math.round(strats[i].costOfPayingGrantPrice))));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_costofpayingtaxatex")
-						.toString(),
+					"strat" + (i+1) + "_costofpayingtaxatex",
 					outForm.format(Math.abs(Math.round(strats[i].costOfPayingTaxAtEx))));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_totalcostofex")
-						.toString(),
+					"strat" + (i+1) + "_totalcostofex",
 					outForm.format(Math.abs(Math.round(strats[i].totalCostOfEx))));
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_divfromextosale")
-						.toString(),
+					"strat" + (i+1) + "_divfromextosale",
 					outForm.format(Math.round(strats[i].divFromExToSale)));						
 
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_afttaxearnnetproceeds")
-						.toString(),
+					"strat" + (i+1) + "_afttaxearnnetproceeds",
 					outForm.format(Math.round(strats[i].aftTaxEarnNetProceeds)));						
 					
 				queryHash.put(
-					new StringBuffer()
-						.append("strat")
-						.append(i+1)
-						.append("_afttaxprofit")
-						.toString(),
+					"strat" + (i+1) + "_afttaxprofit",
 					outForm.format(Math.round(strats[i].aftTaxProfit)));
 			}
 						
@@ -471,9 +393,7 @@ public class StockOptions extends ToolServlet {
 		}
     else {
       // display input form
-      templFile=new StringBuffer()
-                    .append(templPath)
-                    .append("stockoptionsinput.html").toString();
+      templFile=templPath + "stockoptionsinput.html";
                     
       Date thedate = new Date();
           
@@ -484,8 +404,7 @@ public class StockOptions extends ToolServlet {
     
     
     if (request.getParameter("templName")!=null && Config.inFolder(fileRoot + appId + "/", templPath + request.getParameter("templName"))) {
-	    templFile=new StringBuffer().append(templPath)
-      .append((String) request.getParameter("templName")).toString();
+	    templFile=templPath + request.getParameter("templName");
       queryHash.remove("templName");
 	  }
 
@@ -495,27 +414,15 @@ public class StockOptions extends ToolServlet {
     }
     catch (MalformedURLException e) {
 	    out.print(
-	      new StringBuffer().append("<h1>Server Error:</h1> ")
-                        .append("MalformedURLException: ")
-                        .append(HtmlUtils.escapeHtml(e.getMessage()))
-                        .append(". <p>If you see this message, please notify the webmaster.")
-                        .toString());
+	      "<h1>Server Error:</h1> MalformedURLException: " + HtmlUtils.escapeHtml(e.getMessage()) + ". <p>If you see this message, please notify the webmaster.");
     }
     catch (IOException e) {
 	    out.print(
-	      new StringBuffer().append("<h1>Server Error:</h1> ")
-                        .append("IOException: ")
-                        .append(HtmlUtils.escapeHtml(e.getMessage()))
-                        .append(". <p>If you see this message, please notify the webmaster.")
-                        .toString());
+	      "<h1>Server Error:</h1> IOException: " + HtmlUtils.escapeHtml(e.getMessage()) + ". <p>If you see this message, please notify the webmaster.");
     }
 		catch (Exception e) {
 	    out.print(
-	      new StringBuffer().append("<h1>Server Error:</h1> ")
-                        .append("Exception: ")
-                        .append(HtmlUtils.escapeHtml(e.getMessage()))
-                        .append(". <p>If you see this message, please notify the webmaster.")
-                        .toString());
+	      "<h1>Server Error:</h1> Exception: " + HtmlUtils.escapeHtml(e.getMessage()) + ". <p>If you see this message, please notify the webmaster.");
     }
   }
   
