@@ -578,13 +578,13 @@ public class CollegePlan implements Cloneable {
     *
     * @param totalContrib  contributions on which growth is assumed
     * @param acctAmt  current amount in the account
-    * @param totalWitdrawal  total withdrawn so far before tax
+    * @param totalWithdrawal  total withdrawn so far before tax
     * @param withdrTaxFactor  factor remaining of gains after tax
     */
    double calcEffectiveWithdrTaxFactor(
       double totalContrib,
       double acctAmt,
-      double totalWitdrawal,
+      double totalWithdrawal,
       double withdrTaxFactor)
    {
     double tmpEffectiveWithdrTaxFactor;
@@ -592,7 +592,7 @@ public class CollegePlan implements Cloneable {
 
       if (withdrTaxFactor == 1.0) tmpEffectiveWithdrTaxFactor= 1.0;
       else {
-        tmpInterimFactor= totalContrib / (acctAmt + totalWitdrawal);
+        tmpInterimFactor= totalContrib / (acctAmt + totalWithdrawal);
         tmpEffectiveWithdrTaxFactor= tmpInterimFactor +
             (1.0 - tmpInterimFactor) * withdrTaxFactor;
       }

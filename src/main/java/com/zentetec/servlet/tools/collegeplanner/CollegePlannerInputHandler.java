@@ -77,7 +77,7 @@ public class CollegePlannerInputHandler extends ToolInputHandler {
 	}
 
         if (optimize) {
-            if(optimizStatus == USER_ERROR) {
+            if(optimizStatus == CollegePlanCalculator.OPTIM_TARGET_ALWAYS_REACHED) {
                 if (calc.getUnoptimPlanToday().eduIraAnnContrib == 0) {
                     params.put("_optimizAlwaysExcess", "1");
                 }
@@ -85,7 +85,7 @@ public class CollegePlannerInputHandler extends ToolInputHandler {
                     params.put("_optimizAlwaysExcessActiveEduIra", "1");
                 }
             }
-            else if(optimizStatus == LOAD_SCENARIO) {
+            else if(optimizStatus == CollegePlanCalculator.OPTIM_TARGET_NEVER_REACHED) {
                 params.put("_optimizAlwaysShortfall", "1");
             }
             else {
@@ -183,10 +183,10 @@ public class CollegePlannerInputHandler extends ToolInputHandler {
 
 
     public String errorsToString() {
-	Enumeration keys = errorHash.elements();
+	Enumeration errors = errorHash.elements();
 	StringBuffer error = new StringBuffer();
-	while (keys.hasMoreElements()) {
-	    error.append("<p>" + (String)keys.nextElement());
+	while (errors.hasMoreElements()) {
+	    error.append("<p>" + errors.nextElement());
 	}
 	return error.toString();
     }
@@ -220,9 +220,9 @@ public class CollegePlannerInputHandler extends ToolInputHandler {
 	     " expected annual growth rate on your standard taxable account", errorHash);
 
 	if(paramDefined("taxAcctType") && ((String)params.get("taxAcctType")).equalsIgnoreCase("cd"))
-	    plan.taxAcctType = 1;
+	    plan.taxAcctType = CollegePlan.ACCT_TYPE_CD;
 	else
-	    plan.taxAcctType = 0;
+	    plan.taxAcctType = CollegePlan.ACCT_TYPE_AVG_MF;
 
 	plan.eduIraAmt = IOUtils.processReqPositiveInputParam
 	    ("eduIraAmt",
@@ -233,10 +233,10 @@ public class CollegePlannerInputHandler extends ToolInputHandler {
 	    ("eduIraAnnContrib",
 	     (String)params.get("eduIraAnnContrib"),
 	     " annual contribution to your Coverdell account (formerly Education IRA)", errorHash);
-	if(plan.eduIraAnnContrib > 2000.0)
+	if(plan.eduIraAnnContrib > CollegePlan.DEF_EDU_IRA_ANN_LIMIT)
 	    errorHash.put("_error_eduIraAnnContrib",
 			  " Annual contribution to your Coverdell account (formerly Education IRA) " +
-			  "cannot exceed $" + 2000 + ".");
+			  "cannot exceed $" + CollegePlan.DEF_EDU_IRA_ANN_LIMIT + ".");
 
 	plan.eduIraGrowthRate = 0.01 * IOUtils.processReqPositiveInputParam
 	    ("eduIraGrowthRatePct",
@@ -264,9 +264,9 @@ public class CollegePlannerInputHandler extends ToolInputHandler {
 	     " expected annual growth rate on your 529 plan account", errorHash);
 
 	if(paramDefined("plan529AcctHolder") && ((String)params.get("plan529AcctHolder")).equalsIgnoreCase("parent"))
-	    plan.plan529AcctHolder = 1;
+	    plan.plan529AcctHolder = CollegePlan.ACCT_HOLDER_PARENT;
 	else
-	    plan.plan529AcctHolder = 0;
+	    plan.plan529AcctHolder = CollegePlan.ACCT_HOLDER_STUDENT;
 
 	plan.otherFundsAmt = IOUtils.processReqPositiveInputParam
 	    ("otherFundsAmt",
@@ -288,10 +288,10 @@ public class CollegePlannerInputHandler extends ToolInputHandler {
 	    ("yearsUntilCollege",
 	     (String)params.get("yearsUntilCollege"),
 	     " the number of years until the student enters college", errorHash);
-	if(yearsUntilCollege > 18)
+	if(yearsUntilCollege > CollegePlan.COLLEGE_AGE)
 	    errorHash.put("_error_yearsUntilCollege",
 			  "The number of years until the student enters college should not be greater than 18.");
-	plan.age = 18 - yearsUntilCollege;
+	plan.age = CollegePlan.COLLEGE_AGE - yearsUntilCollege;
 
 	plan.schoolAnnCost = IOUtils.processPositiveInputParam
 	    ("schoolAnnCost",
@@ -338,7 +338,7 @@ public class CollegePlannerInputHandler extends ToolInputHandler {
 	    params.put("plan529AcctHolder", "student");
 
 	if(!params.containsKey("otherFundsHowReceived"))
-	    params.put("otherFundsHowReceived", String.valueOf(1));
+	    params.put("otherFundsHowReceived", String.valueOf(CollegePlan.GRANT_LUMP_SUM));
 
     }
 
