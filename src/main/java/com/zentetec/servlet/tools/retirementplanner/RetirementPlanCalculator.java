@@ -101,8 +101,8 @@ public class RetirementPlanCalculator extends Calculator
       else
          incNeedCalcMethod = INCOME_NEED_AS_AMT;
 
-      deficitAge = OPTIM_TARGET_ALWAYS_REACHED;
-      spouseDeficitAge = OPTIM_TARGET_ALWAYS_REACHED;
+      deficitAge = Retiree.NO_DEFICIT_AGE;
+      spouseDeficitAge = Retiree.NO_DEFICIT_AGE;
 
    }
 
@@ -192,8 +192,8 @@ public class RetirementPlanCalculator extends Calculator
       double incomeDeficit = 0.0;
       projBalance = 0.0;
       totalCummulRetirIncome = 0.0;
-      deficitAge = OPTIM_TARGET_ALWAYS_REACHED;
-      spouseDeficitAge = OPTIM_TARGET_ALWAYS_REACHED;
+      deficitAge = Retiree.NO_DEFICIT_AGE;
+      spouseDeficitAge = Retiree.NO_DEFICIT_AGE;
 
       clearYearInfoArray();
 
@@ -212,7 +212,7 @@ public class RetirementPlanCalculator extends Calculator
 
       for (int i = 0; i < totalYears; i++)
       {
-         if (year[i].age == -1)
+         if (year[i].age == Retiree.DEAD)
             year[i].salary = 0.0;
          else if (year[i].age < person.retirAge)
          {
@@ -224,7 +224,7 @@ public class RetirementPlanCalculator extends Calculator
 
          if (person.married)
          {
-            if (year[i].spouseAge == -1)
+            if (year[i].spouseAge == Retiree.DEAD)
                year[i].spSalary = 0.0;
             else if (year[i].spouseAge < spouse.retirAge)
             {
@@ -244,24 +244,24 @@ public class RetirementPlanCalculator extends Calculator
             partOfNestEggOnTaxAcct = nestEgg <= 0.0 ? 0.0 : taxAcctNestEgg / nestEgg;
          }
 
-         if (year[i].age == -1)
+         if (year[i].age == Retiree.DEAD)
             year[i].socSec = person.socSec * person.ssSurvivFactor;
-         else if (year[i].age >= 62 && year[i].age >= person.socSecAge)
+         else if (year[i].age >= Retiree.MIN_SS_AGE && year[i].age >= person.socSecAge)
             year[i].socSec = person.socSec;
          else
             year[i].socSec = 0.0;
 
          if (person.married)
          {
-            if (year[i].spouseAge == -1)
+            if (year[i].spouseAge == Retiree.DEAD)
                year[i].spSocSec = spouse.socSec * spouse.ssSurvivFactor;
-            else if (year[i].spouseAge >= 62 && year[i].spouseAge >= spouse.socSecAge)
+            else if (year[i].spouseAge >= Retiree.MIN_SS_AGE && year[i].spouseAge >= spouse.socSecAge)
                year[i].spSocSec = spouse.socSec;
             else
                year[i].spSocSec = 0.0;
          }
 
-         if (year[i].age == -1)
+         if (year[i].age == Retiree.DEAD)
             year[i].pension = person.pension * person.pensionSurvivFactor;
          else if (year[i].age < person.pensionAge)
             year[i].pension = 0.0;
@@ -270,7 +270,7 @@ public class RetirementPlanCalculator extends Calculator
 
          if (person.married)
          {
-            if (year[i].spouseAge == -1)
+            if (year[i].spouseAge == Retiree.DEAD)
                year[i].spPension = spouse.pension * spouse.pensionSurvivFactor;
             else if (year[i].spouseAge < spouse.pensionAge)
                year[i].spPension = 0.0;
@@ -278,7 +278,7 @@ public class RetirementPlanCalculator extends Calculator
                year[i].spPension = spouse.pension;
          }
 
-         if (year[i].age == -1)
+         if (year[i].age == Retiree.DEAD)
             year[i].otherRetInc = person.otherRetInc * person.otherRetIncSurvivFactor;
          else if (year[i].age < person.otherRetIncAge)
             year[i].otherRetInc = 0.0;
@@ -287,7 +287,7 @@ public class RetirementPlanCalculator extends Calculator
 
          if (person.married)
          {
-            if (year[i].spouseAge == -1)
+            if (year[i].spouseAge == Retiree.DEAD)
                year[i].spOtherRetInc = spouse.otherRetInc * spouse.otherRetIncSurvivFactor;
             else if (year[i].spouseAge < spouse.otherRetIncAge)
                year[i].spOtherRetInc = 0.0;
@@ -322,9 +322,9 @@ public class RetirementPlanCalculator extends Calculator
                projBalance = nestEgg;
                year[i].deficit = incomeDeficit - year[i].takenFromNestEgg;
                projBalance -= year[i].deficit;
-               if (deficitAge == OPTIM_TARGET_ALWAYS_REACHED && spouseDeficitAge == OPTIM_TARGET_ALWAYS_REACHED)
+               if (deficitAge == Retiree.NO_DEFICIT_AGE && spouseDeficitAge == Retiree.NO_DEFICIT_AGE)
                {
-                  if (year[i].age != -1)
+                  if (year[i].age != Retiree.DEAD)
                      deficitAge = year[i].age;
                   else
                      spouseDeficitAge = year[i].spouseAge;
@@ -706,13 +706,13 @@ public class RetirementPlanCalculator extends Calculator
          if (yr[i].calendYear <= person.deathYear)
             yr[i].age = person.age + i;
          else
-            yr[i].age = -1;
+            yr[i].age = Retiree.DEAD;
          if (person.married)
          {
             if (yr[i].calendYear <= spouse.deathYear)
                yr[i].spouseAge = spouse.age + i;
             else
-               yr[i].spouseAge = -1;
+               yr[i].spouseAge = Retiree.DEAD;
          }
       }
       return yr;

@@ -763,10 +763,10 @@ public class RetirementPlannerInputHandler extends ToolInputHandler
     else
     {
       // no benefit entered: estimate it, starting between ages 62 and 70
-      if (person.getRetirAge() < 62)
-        person.setSocSecAge(62);
-      else if (person.getRetirAge() > 70)
-        person.setSocSecAge(70);
+      if (person.getRetirAge() < Retiree.MIN_SS_AGE)
+        person.setSocSecAge(Retiree.MIN_SS_AGE);
+      else if (person.getRetirAge() > Retiree.MAX_SS_AGE)
+        person.setSocSecAge(Retiree.MAX_SS_AGE);
       else
         person.setSocSecAge(person.getRetirAge());
 
@@ -780,10 +780,10 @@ public class RetirementPlannerInputHandler extends ToolInputHandler
         spouse.setSocSec(new Double(IOUtils.stripPositiveNumString(param)).doubleValue());
       else
       {
-        if (spouse.getRetirAge() < 62)
-          spouse.setSocSecAge(62);
-        else if (spouse.getRetirAge() > 70)
-          spouse.setSocSecAge(70);
+        if (spouse.getRetirAge() < Retiree.MIN_SS_AGE)
+          spouse.setSocSecAge(Retiree.MIN_SS_AGE);
+        else if (spouse.getRetirAge() > Retiree.MAX_SS_AGE)
+          spouse.setSocSecAge(Retiree.MAX_SS_AGE);
         else
           spouse.setSocSecAge(spouse.getRetirAge());
 
@@ -879,7 +879,7 @@ public class RetirementPlannerInputHandler extends ToolInputHandler
 
         // adjust other retirement savings until the plan holds at optimPctile
         int count = 0;
-        while(count++ < 4 && optimStatus == 0)
+        while(count++ < 4 && optimStatus == RetirementPlanCalculator.OPTIM_SUCCESS)
         {
           optimPctileGrowthRate = .01*forecaster.getXPercentilePoint(optimPctile);
 
@@ -919,9 +919,9 @@ public class RetirementPlannerInputHandler extends ToolInputHandler
 
         params.put("_optimContToOtherRetSav", nf.format((long)(finalSavOptimAdj + calc.getContToOtherRetSav())));
 
-        if (optimStatus == -2)
+        if (optimStatus == RetirementPlanCalculator.OPTIM_TARGET_ALWAYS_REACHED)
           params.put("_optimizAlwaysExcess", "1");
-        else if (optimStatus == -1)
+        else if (optimStatus == RetirementPlanCalculator.OPTIM_TARGET_NEVER_REACHED)
         {
           params.put("_appError", "Application Error. Optimization failure 1. If you see this message please notify the webmaster.");
 
@@ -940,13 +940,13 @@ public class RetirementPlannerInputHandler extends ToolInputHandler
       // Goal Completion/Optimized Growth Rate
       optimStatus = calc.optimize("growthRate");
       double targetGrowthRate = calc.getTargetGrowthRate();
-      if (optimStatus == -2)
+      if (optimStatus == RetirementPlanCalculator.OPTIM_TARGET_ALWAYS_REACHED)
       {
         params.put("_targetGrowthRatePct", "0");
         calc.setGrowthRate(0.0);
         calc.calculate();
       }
-      else if (optimStatus == -1)
+      else if (optimStatus == RetirementPlanCalculator.OPTIM_TARGET_NEVER_REACHED)
       {
         params.put("_appError", "Application Error. Optimization failure 2. If you see this message please notify the webmaster.");
         return;
@@ -1012,8 +1012,8 @@ public class RetirementPlannerInputHandler extends ToolInputHandler
 
         for (int i=0; i<annTaxSavContribAdjstmts.size(); i++)
         {
-          nestEggAtRetirGraphVals += "," + (String)nestEggs.get(i);
-          nestEggAtRetirGraphLabels += "," + (String)annTaxSavContribAdjstmts.get(i);
+          nestEggAtRetirGraphVals += "," + nestEggs.get(i);
+          nestEggAtRetirGraphLabels += "," + annTaxSavContribAdjstmts.get(i);
           if (i == annTaxSavContribAdjstmts.size()-1)
             nestEggAtRetirBarColors += ",red";
           else
@@ -1060,9 +1060,9 @@ public class RetirementPlannerInputHandler extends ToolInputHandler
           else
           {
             int deficitAge;
-            if ((deficitAge = calc.getDeficitAge()) != -2)
+            if ((deficitAge = calc.getDeficitAge()) != Retiree.NO_DEFICIT_AGE)
               params.put("_"+xPctile+"PctileDeficitAge", String.valueOf(deficitAge));
-            else if ((deficitAge = calc.getSpouseDeficitAge()) != -2)
+            else if ((deficitAge = calc.getSpouseDeficitAge()) != Retiree.NO_DEFICIT_AGE)
               params.put("_"+xPctile+"PctileDeficitAgeSpouse", String.valueOf(deficitAge));
           }
 

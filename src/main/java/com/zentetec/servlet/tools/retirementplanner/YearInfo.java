@@ -51,12 +51,12 @@ class YearInfo {
 
             hash.put("calendYear", String.valueOf(calendYear));
 
-            if (age == -1) {
+            if (age == Retiree.DEAD) {
                 hash.put("age", "");
             } else {
                 hash.put("age", String.valueOf(age));
             }
-            if (spouseAge == -1) {
+            if (spouseAge == Retiree.DEAD) {
                 hash.put("spouseAge", "");
             } else {
                 hash.put("spouseAge", String.valueOf(spouseAge));
