@@ -88,8 +88,7 @@ class CallbackDesc {
         System.err.println(e);
         e.printStackTrace(System.err);
         throw new MalformedHTMLException(
-            new StringBuffer("Error finding tag ").append(startTag).append(" near <").
-                append(theText.substring(tagEnd, Math.min(tagEnd+10, theText.length()))).toString());
+            "Error finding tag " + startTag + " near <" + theText.substring(tagEnd, Math.min(tagEnd+10, theText.length())));
       }
       if (found) {
         nextTag.callback = this;
