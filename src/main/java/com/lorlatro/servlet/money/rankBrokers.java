@@ -312,7 +312,7 @@ public class rankBrokers extends HttpServlet {
 		Vector theBrokers = new Vector();
 		String line;
 		StringTokenizer strtok;
-		String token = new String("");
+		String token = "";
 
 		FileInputStream filein = null;
 		try { filein = new FileInputStream(filename); }
