@@ -377,48 +377,48 @@ public class healthplan extends HttpServlet
 
             String td = "<td bgcolor=#003399 height=84 width=88 align=left valign=top><b> <font face=\"Verdana, Arial, Helvetica, sans-serif\" color=#FFFFFF size=3>";
             String ftd = "</font></font></td>";
-            String yl = "<FONT COLOR=#FFCC00>";
-            String wh = "<FONT COLOR=#FFFFFF>";
+            String yellow = "<FONT COLOR=#FFCC00>";
+            String white = "<FONT COLOR=#FFFFFF>";
 
-            String v = td+yl+"First Choice<br>Score: ";
-            String lg = td+wh+"Second Choice<br>Score: ";
-            String vg = td+wh+"Third Choice<br>Score: ";
-            String g = td+wh+"Tie<br>Score: ";
+            String first = td+yellow+"First Choice<br>Score: ";
+            String second = td+white+"Second Choice<br>Score: ";
+            String third = td+white+"Third Choice<br>Score: ";
+            String tie = td+white+"Tie<br>Score: ";
             // now for hp1 - first determine whether it the best one or not
             if((hp1score>hp2score)&&(hp1score>hp3score)){
-                result.append(v+hp1score+ftd);
+                result.append(first+hp1score+ftd);
             }else if(((hp1score>hp2score)&&(hp1score<hp3score))||((hp1score<hp2score)&&(hp1score>hp3score))){
-                result.append(lg+hp1score+ftd);
+                result.append(second+hp1score+ftd);
             }else if((hp1score==hp2score)||(hp1score==hp3score)){
-                result.append(g+hp1score+ftd);
+                result.append(tie+hp1score+ftd);
             }else{
-                result.append(vg+hp1score+ftd);
+                result.append(third+hp1score+ftd);
             }
                     
             // assign message to hp2
             score=0;
         
             if((hp2score>hp1score)&&(hp2score>hp3score)){
-                result.append(v+hp2score+ftd);
+                result.append(first+hp2score+ftd);
             }else if(((hp2score>hp1score)&&(hp2score<hp3score))||((hp2score<hp1score)&&(hp2score>hp3score))){
-                result.append(lg+hp2score+ftd);
+                result.append(second+hp2score+ftd);
             }else if((hp2score==hp1score)||(hp2score==hp3score)){
-                result.append(g+hp2score+ftd);
+                result.append(tie+hp2score+ftd);
             }else{
-                result.append(vg+hp2score+ftd);
+                result.append(third+hp2score+ftd);
             }
 
             // assign message to hp3
             score=0;
         
             if((hp3score>hp1score)&&(hp3score>hp2score)){
-                result.append(v+hp3score+ftd);
+                result.append(first+hp3score+ftd);
             }else if(((hp3score>hp1score)&&(hp3score<hp2score))||((hp3score<hp1score)&&(hp3score>hp2score))){
-                result.append(lg+hp3score+ftd);
+                result.append(second+hp3score+ftd);
             }else if((hp3score==hp1score)||(hp3score==hp2score)){
-                result.append(g+hp3score+ftd);
+                result.append(tie+hp3score+ftd);
             }else{
-                result.append(vg+hp3score+ftd);
+                result.append(third+hp3score+ftd);
             }
         }      
         
