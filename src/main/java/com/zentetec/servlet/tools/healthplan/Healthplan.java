@@ -289,33 +289,33 @@ if(yes == 1)
   			h[i].setWeights(w);
   			h[i].setScores(t1);
   		}
-  		HealthPlan RH = h[0];
-  		HealthPlan SH = h[1];
-  		HealthPlan U = h[2];
-  		int RHPoints = RH.calculate(RH.getScores(),RH.getWeights());
-  		int SHPoints = SH.calculate(SH.getScores(),SH.getWeights());
-  		int UPoints = U.calculate(U.getScores(),U.getWeights());
-  		String a = "<td height=84 width=88 align=left valign=top><SPAN CLASS=\"toolheadwhite\">";
-  		String b = "</span></td>";
-  		String c = a + "First Choice<br>Score: ";
-  		String d = a + "Second Choice<br>Score: ";
-  		String e = a + "Third Choice<br>Score: ";
-  		String f = a + "Tie<br>Score: ";
-  		if ((RHPoints > SHPoints) && (RHPoints > UPoints)) result.append(c + RHPoints + b);
-  		else if (((RHPoints > SHPoints) && (RHPoints < UPoints)) || ((RHPoints < SHPoints) && (RHPoints > UPoints)))
-  													result.append(d+ RHPoints + b);
-  		else if ((RHPoints == SHPoints) || (RHPoints == UPoints)) result.append(f + RHPoints + b);
-  		else result.append(e + RHPoints + b);
-  		if ((SHPoints > RHPoints) && (SHPoints > UPoints)) result.append(c + SHPoints + b);
-  		else if (((SHPoints > RHPoints) && (SHPoints < UPoints)) || ((SHPoints < RHPoints) && (SHPoints > UPoints)))
-  													result.append(d + SHPoints + b);
-  		else if ((SHPoints == RHPoints) || (SHPoints == UPoints)) result.append(f + SHPoints + b);
-  		else result.append(e + SHPoints + b);
-  		if ((UPoints > RHPoints) && (UPoints > SHPoints)) result.append(c + UPoints + b);
-  		else if (((UPoints > RHPoints) && (UPoints < SHPoints)) || ((UPoints < RHPoints) && (UPoints > SHPoints)))
-  													result.append(d + UPoints + b);
-  		else if ((UPoints == RHPoints) || (UPoints == SHPoints)) result.append(f + UPoints + b);
-  		else result.append(e + UPoints + b);
+  		HealthPlan hp1 = h[0];
+  		HealthPlan hp2 = h[1];
+  		HealthPlan hp3 = h[2];
+  		int hp1Points = hp1.calculate(hp1.getScores(),hp1.getWeights());
+  		int hp2Points = hp2.calculate(hp2.getScores(),hp2.getWeights());
+  		int hp3Points = hp3.calculate(hp3.getScores(),hp3.getWeights());
+  		String cellStart = "<td height=84 width=88 align=left valign=top><SPAN CLASS=\"toolheadwhite\">";
+  		String cellEnd = "</span></td>";
+  		String first = cellStart + "First Choice<br>Score: ";
+  		String second = cellStart + "Second Choice<br>Score: ";
+  		String third = cellStart + "Third Choice<br>Score: ";
+  		String tie = cellStart + "Tie<br>Score: ";
+  		if ((hp1Points > hp2Points) && (hp1Points > hp3Points)) result.append(first + hp1Points + cellEnd);
+  		else if (((hp1Points > hp2Points) && (hp1Points < hp3Points)) || ((hp1Points < hp2Points) && (hp1Points > hp3Points)))
+  													result.append(second+ hp1Points + cellEnd);
+  		else if ((hp1Points == hp2Points) || (hp1Points == hp3Points)) result.append(tie + hp1Points + cellEnd);
+  		else result.append(third + hp1Points + cellEnd);
+  		if ((hp2Points > hp1Points) && (hp2Points > hp3Points)) result.append(first + hp2Points + cellEnd);
+  		else if (((hp2Points > hp1Points) && (hp2Points < hp3Points)) || ((hp2Points < hp1Points) && (hp2Points > hp3Points)))
+  													result.append(second + hp2Points + cellEnd);
+  		else if ((hp2Points == hp1Points) || (hp2Points == hp3Points)) result.append(tie + hp2Points + cellEnd);
+  		else result.append(third + hp2Points + cellEnd);
+  		if ((hp3Points > hp1Points) && (hp3Points > hp2Points)) result.append(first + hp3Points + cellEnd);
+  		else if (((hp3Points > hp1Points) && (hp3Points < hp2Points)) || ((hp3Points < hp1Points) && (hp3Points > hp2Points)))
+  													result.append(second + hp3Points + cellEnd);
+  		else if ((hp3Points == hp1Points) || (hp3Points == hp2Points)) result.append(tie + hp3Points + cellEnd);
+  		else result.append(third + hp3Points + cellEnd);
   	} //end if result mode
 
   	ht.put("weights",weights.toString());
